@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Pool2 extends MIDlet
+{
+    private PoolCanvas canvas;
+
+    public Pool2()
+    {
+    }
+
+    public void startApp()
+    {
+        if(canvas == null)
+            canvas = new PoolCanvas(this);
+        Display.getDisplay(this).setCurrent(canvas);
+    }
+
+    public void pauseApp()
+    {
+    }
+
+    public void destroyApp(boolean flag)
+    {
+        if(canvas != null)
+            canvas.stopThread();
+    }
+
+    public void exitApp()
+    {
+        destroyApp(true);
+        notifyDestroyed();
+    }
+}
