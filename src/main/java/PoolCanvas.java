@@ -1438,7 +1438,7 @@ class PoolCanvas extends Canvas implements Runnable
             // retry aiming slightly to the side of the blocker
             i1 = 0;
             int i4 = ((balls[i][0] + j * (i2 << 8)) - balls[0][0]) >> 8;
-            int k4 = ((balls[i][1] - j * (j2 << 8)) - balls[0][1]) >> 8;
+            int k4 = ((balls[i][1] + j * (j2 << 8)) - balls[0][1]) >> 8;
             k = (i4 >> 8) * (i4 >> 8) + (k4 >> 8) * (k4 >> 8);
             l1 = approxAngle(-i4, k4) & 0x1ff;
             int m2 = sinTable[l1 & 0x1ff] >> 8;
