@@ -1,0 +1,148 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/** Starts Pool2 in MicroEmulator's headless host and plays it with the default device's key codes. */
+class Phone
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42;
+    static PoolCanvas canvas;
+    private static Graphics screen;
+
+    /** Starts the MIDlet as the host does. */
+    static void boot() throws Exception
+    {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Pool2"});
+        waitFor(() -> PoolCanvas.midlet != null && Display.getDisplay(PoolCanvas.midlet).getCurrent() != null, 10000);
+        canvas = (PoolCanvas)Display.getDisplay(PoolCanvas.midlet).getCurrent();
+    }
+
+    /** Starts the MIDlet and waits for the front end to take keys. */
+    static void start() throws Exception
+    {
+        boot();
+        waitFor(() -> PoolCanvas.scene == 2 && PoolCanvas.view.menuTimer == 0, 20000);
+    }
+
+    static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + millis;
+        while(!condition.getAsBoolean())
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(10);
+        }
+    }
+
+    /** A key press on the running game: held for a few of its 20 ms frames. */
+    static void press(int key) throws InterruptedException
+    {
+        canvas.keyPressed(key);
+        Thread.sleep(80);
+        canvas.keyReleased(key);
+        Thread.sleep(40);
+    }
+
+    /** From here on the test steps the game's frames itself, as fast as they go. */
+    static void takeClock() throws InterruptedException
+    {
+        Thread thread = PoolCanvas.gameThread;
+        canvas.stopThread();
+        if(thread != null)
+            thread.join();
+        screen = Image.createImage(176, 220).getGraphics();
+    }
+
+    static void frames(int n)
+    {
+        for(int i = 0; i < n; i++)
+            canvas.paint(screen);
+    }
+
+    static void tap(int key)
+    {
+        canvas.keyPressed(key);
+        frames(2);
+        canvas.keyReleased(key);
+        frames(1);
+    }
+
+    static boolean framesUntil(BooleanSupplier condition, int max)
+    {
+        for(int i = 0; i < max; i++)
+        {
+            if(condition.getAsBoolean())
+                return true;
+            canvas.paint(screen);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** A private static of PoolCanvas. */
+    static Object field(String name) throws Exception
+    {
+        java.lang.reflect.Field field = PoolCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /** PoolCanvas's game state (3 aiming, 12 balls rolling, 16 pause menu, ...). */
+    static int state()
+    {
+        try
+        {
+            return intField("state");
+        }
+        catch(Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int intField(String name) throws Exception
+    {
+        return ((Integer)field(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception
+    {
+        java.lang.reflect.Field field = PoolCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    static Object call(String name) throws Exception
+    {
+        java.lang.reflect.Method method = PoolCanvas.class.getDeclaredMethod(name);
+        method.setAccessible(true);
+        return method.invoke(null);
+    }
+
+    /** A private field of the game's GameView. */
+    static int viewInt(String name) throws Exception
+    {
+        java.lang.reflect.Field field = GameView.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(PoolCanvas.view);
+    }
+
+    /** The player that SoundPlayer made for sound i. */
+    static javax.microedition.media.Player player(int i)
+    {
+        try
+        {
+            java.lang.reflect.Field field = SoundPlayer.class.getDeclaredField("players");
+            field.setAccessible(true);
+            return ((javax.microedition.media.Player[])field.get(PoolCanvas.sound))[i];
+        }
+        catch(Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+}
