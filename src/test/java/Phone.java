@@ -72,6 +72,14 @@ class Phone
         frames(1);
     }
 
+    static void hold(int key, int n)
+    {
+        canvas.keyPressed(key);
+        frames(n);
+        canvas.keyReleased(key);
+        frames(1);
+    }
+
     static boolean framesUntil(BooleanSupplier condition, int max)
     {
         for(int i = 0; i < max; i++)
@@ -144,5 +152,50 @@ class Phone
         {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * The human player's part, one frame at a time: goes on through every panel, aims with left and right where the
+     * game's own shot finder would, and shoots at full power.
+     */
+    static void playOn()
+    {
+        int state = state();
+        boolean cpu = PoolCanvas.gameMode == 0 && PoolCanvas.currentPlayer == 1;
+        if(state == 3)
+            aim();
+        if(state == 26 || state == 33 || (state >= 3 && state <= 5) || (state >= 27 && state <= 30) || (state == 11 && !cpu))
+            tap(FIRE);
+        else
+            frames(1);
+    }
+
+    private static void aim()
+    {
+        try
+        {
+            java.lang.reflect.Method method = PoolCanvas.class.getDeclaredMethod("chooseShot", int[].class);
+            method.setAccessible(true);
+            method.invoke(null, (Object)PoolCanvas.tableSpecs[9]);
+            int target = intField("bestAngle");
+            for(int turn = (target - intField("cueAngle")) & 0x1ff; turn > 1 && turn < 511; turn = (target - intField("cueAngle")) & 0x1ff)
+                tap(turn < 256 ? RIGHT : LEFT);
+        }
+        catch(Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Plays until the game is over and its menu shows; false if it did not end within max frames. */
+    static boolean playToTheEnd(int max)
+    {
+        for(int i = 0; i < max; i++)
+        {
+            if(state() == 16)
+                return true;
+            playOn();
+        }
+        return false;
     }
 }
