@@ -132,11 +132,16 @@ class Phone
     }
 
     /** A private field of the game's GameView. */
-    static int viewInt(String name) throws Exception
+    static Object viewField(String name) throws Exception
     {
         java.lang.reflect.Field field = GameView.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.getInt(PoolCanvas.view);
+        return field.get(PoolCanvas.view);
+    }
+
+    static int viewInt(String name) throws Exception
+    {
+        return ((Integer)viewField(name)).intValue();
     }
 
     /** The player that SoundPlayer made for sound i. */
