@@ -11,6 +11,7 @@ class Phone
 {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42;
     static PoolCanvas canvas;
+    private static Image image;
     private static Graphics screen;
 
     /** Starts the MIDlet as the host does. */
@@ -55,13 +56,26 @@ class Phone
         canvas.stopThread();
         if(thread != null)
             thread.join();
-        screen = Image.createImage(176, 220).getGraphics();
+        image = Image.createImage(176, 220);
+        screen = image.getGraphics();
     }
 
     static void frames(int n)
     {
         for(int i = 0; i < n; i++)
             canvas.paint(screen);
+    }
+
+    /** How many pixels of the last frame have this colour. */
+    static int pixels(int rgb)
+    {
+        int[] data = new int[176 * 220];
+        image.getRGB(data, 0, 176, 0, 0, 176, 220);
+        int n = 0;
+        for(int i = 0; i < data.length; i++)
+            if((data[i] & 0xffffff) == rgb)
+                n++;
+        return n;
     }
 
     static void tap(int key)
