@@ -183,7 +183,7 @@ class Phone
         boolean cpu = PoolCanvas.gameMode == 0 && PoolCanvas.currentPlayer == 1;
         if(state == 3)
             aim();
-        if(state == 26 || state == 33 || (state >= 3 && state <= 5) || (state >= 27 && state <= 30) || (state == 11 && !cpu))
+        if(state == 26 || state == 20 || state == 33 || (state >= 3 && state <= 5) || (state >= 27 && state <= 30) || (state == 11 && !cpu))
             tap(FIRE);
         else
             frames(1);
