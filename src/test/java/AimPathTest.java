@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Random;
-
 import org.junit.Test;
 
 public class AimPathTest
@@ -11,11 +9,7 @@ public class AimPathTest
     {
         Phone.start();
         Phone.takeClock();
-        PoolCanvas.random = new Random(1);
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
-        Phone.tap(Phone.FIRE);
+        Phone.newGame(1, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertTrue(Phone.framesUntil(() -> {
             if(Phone.state() == 26 || Phone.state() == 11)
                 Phone.tap(Phone.FIRE);

@@ -1,22 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.util.Random;
-
 import org.junit.Test;
 
 public class ChallengeTest
 {
-    private static void pick(int item) throws Exception
-    {
-        int[] items = (int[])Phone.field("menuItems");
-        int cursor = 0;
-        while(items[cursor] != item)
-            cursor++;
-        for(int i = 0; i < cursor; i++)
-            Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
-    }
-
     /** From the intro panel on to the first aim, past the hint. */
     private static void toTheShot()
     {
@@ -40,12 +27,8 @@ public class ChallengeTest
     {
         Phone.start();
         Phone.takeClock();
-        PoolCanvas.random = new Random(1);
-        for(int i = 0; i < 3; i++)
-            Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
-        Phone.tap(Phone.FIRE);
-        assertTrue(Phone.framesUntil(() -> PoolCanvas.scene == 4 && Phone.state() == 20, 100));
+        Phone.newGame(1, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        assertTrue(Phone.framesUntil(() -> Phone.state() == 20, 10));
         assertEquals(1, PoolCanvas.ruleSet);
         assertEquals(0, PoolCanvas.tableIndex);
         // challenge 1 wants the reds first: a straight shot at the black in front of the cue ball fails it
@@ -56,30 +39,29 @@ public class ChallengeTest
         Phone.tap(Phone.FIRE);
         assertTrue(Phone.framesUntil(() -> Phone.state() == 22, 2000));
         assertTrue(Phone.framesUntil(() -> Phone.state() == 16, 100));
-        pick(6);
+        Phone.menu(6);
         assertTrue(Phone.framesUntil(() -> Phone.state() == 20, 10));
         // challenge information from the pause menu, then quit to the challenge list
         toTheShot();
         Phone.tap(Phone.RIGHT_SOFT);
-        pick(3);
+        Phone.menu(3);
         assertTrue(Phone.framesUntil(() -> Phone.state() == 21, 10));
         Phone.tap(Phone.FIRE);
         assertEquals(16, Phone.state());
-        pick(5);
+        Phone.menu(5);
         Phone.tap(Phone.FIRE);
         assertTrue(Phone.framesUntil(() -> PoolCanvas.scene == 2 && PoolCanvas.view.menuTimer == 0, 100));
         assertEquals(3, Phone.viewInt("screen"));
         // challenge 2, the black in three shots, done in one
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
-        assertTrue(Phone.framesUntil(() -> PoolCanvas.scene == 4 && Phone.state() == 20, 100));
+        Phone.newGame(1, Phone.DOWN, Phone.FIRE);
+        assertTrue(Phone.framesUntil(() -> Phone.state() == 20, 10));
         assertEquals(1, PoolCanvas.tableIndex);
         toTheShot();
         shoot();
         assertTrue(Phone.framesUntil(() -> Phone.state() == 24, 3000));
         assertEquals(1, PoolCanvas.ballLimitsCopy[1]);
         Phone.tap(Phone.FIRE);
-        pick(0);
+        Phone.menu(0);
         assertTrue(Phone.framesUntil(() -> PoolCanvas.scene == 2 && PoolCanvas.view.menuTimer == 0, 100));
         assertEquals(5, Phone.viewInt("screen"));
         Phone.tap(Phone.FIRE);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Random;
-
 import org.junit.Test;
 
 public class HintTest
@@ -11,12 +9,7 @@ public class HintTest
     {
         Phone.start();
         Phone.takeClock();
-        PoolCanvas.random = new Random(8);
-        Phone.tap(Phone.FIRE);
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
-        Phone.tap(Phone.FIRE);
-        assertTrue(Phone.framesUntil(() -> PoolCanvas.scene == 4, 100));
+        Phone.newGame(8, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE);
         // past the break, a turn where the hint names a ball and a pocket
         assertTrue(Phone.framesUntil(() -> {
             try

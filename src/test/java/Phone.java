@@ -4,6 +4,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** Starts Pool2 in MicroEmulator's headless host and plays it with the default device's key codes. */
@@ -40,12 +42,35 @@ class Phone
         }
     }
 
-    /** A key press on the running game: held for a few of its 20 ms frames. */
+    /** Chooses a game in the front end with these keys, on a table shuffled from this seed, and waits for it to load. */
+    static void newGame(long seed, int... keys)
+    {
+        PoolCanvas.random = new java.util.Random(seed);
+        for(int key : keys)
+            tap(key);
+        if(!framesUntil(() -> PoolCanvas.scene == 4, 100))
+            throw new AssertionError("the game did not load");
+    }
+
+    /** Chooses this item of the pause menu. */
+    static void menu(int item) throws Exception
+    {
+        int[] items = (int[])field("menuItems");
+        int cursor = 0;
+        while(items[cursor] != item)
+            cursor++;
+        for(int i = 0; i < cursor; i++)
+            tap(DOWN);
+        tap(FIRE);
+    }
+
+    /** A key press on the running game, sent as the host sends the device's keys, held for a few of its 20 ms frames. */
     static void press(int key) throws InterruptedException
     {
-        canvas.keyPressed(key);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(PoolCanvas.midlet).getDisplayAccess();
+        display.keyPressed(key);
         Thread.sleep(80);
-        canvas.keyReleased(key);
+        display.keyReleased(key);
         Thread.sleep(40);
     }
 

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Random;
-
 import org.junit.Test;
 
 public class PracticeTest
@@ -11,12 +9,7 @@ public class PracticeTest
     {
         Phone.start();
         Phone.takeClock();
-        PoolCanvas.random = new Random(2);
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
-        Phone.tap(Phone.FIRE);
-        assertTrue(Phone.framesUntil(() -> PoolCanvas.scene == 4, 100));
+        Phone.newGame(2, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(3, PoolCanvas.gameMode);
         int player = PoolCanvas.currentPlayer;
         assertTrue(Phone.framesUntil(() -> {

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.Test;
 
@@ -27,12 +26,7 @@ public class ReplayTest
     {
         Phone.start();
         Phone.takeClock();
-        PoolCanvas.random = new Random(6);
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
-        Phone.tap(Phone.FIRE);
-        assertTrue(Phone.framesUntil(() -> PoolCanvas.scene == 4, 100));
+        Phone.newGame(6, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertTrue(Phone.framesUntil(() -> {
             Phone.playOn();
             return Phone.state() == 12;
@@ -49,13 +43,7 @@ public class ReplayTest
             return Phone.state() == 3;
         }, 200));
         Phone.tap(Phone.RIGHT_SOFT);
-        int[] items = (int[])Phone.field("menuItems");
-        int cursor = 0;
-        while(items[cursor] != 4)
-            cursor++;
-        for(int i = 0; i < cursor; i++)
-            Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
+        Phone.menu(4);
         assertEquals(32, Phone.state());
         // the replay holds the first frame a while, then plays the shot frame by frame
         List<short[]> replay = new ArrayList<short[]>();

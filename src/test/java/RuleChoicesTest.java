@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Random;
-
 import org.junit.Test;
 
 public class RuleChoicesTest
@@ -9,13 +7,12 @@ public class RuleChoicesTest
     /** A two-player game of the given type, on to the break. */
     private static void twoPlayers(int variant)
     {
-        PoolCanvas.random = new Random(1);
         Phone.tap(Phone.DOWN);
         Phone.tap(Phone.FIRE);
         for(int i = 0; i < variant; i++)
             Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
-        assertTrue(Phone.framesUntil(() -> PoolCanvas.scene == 4 && Phone.state() == 26, 100));
+        Phone.newGame(1, Phone.FIRE);
+        assertTrue(Phone.framesUntil(() -> Phone.state() == 26, 10));
         assertEquals(variant, PoolCanvas.variant);
         Phone.tap(Phone.FIRE);
     }

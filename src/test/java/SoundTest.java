@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.BufferedInputStream;
-import java.util.Random;
 
 import javax.sound.sampled.AudioSystem;
 
@@ -28,15 +27,9 @@ public class SoundTest
     {
         Phone.start();
         Phone.takeClock();
-        PoolCanvas.random = new Random(1);
-        for(int i = 0; i < 3; i++)
-            Phone.tap(Phone.DOWN);
         SoundDevice.started.clear();
-        Phone.tap(Phone.FIRE);
         // challenge 2 in one shot: the cue hits, the black drops, the crowd cheers
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
-        assertTrue(Phone.framesUntil(() -> PoolCanvas.scene == 4 && Phone.state() == 20, 100));
+        Phone.newGame(1, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertTrue(Phone.framesUntil(() -> {
             Phone.playOn();
             return Phone.state() == 24;

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Random;
-
 import org.junit.Test;
 
 public class TwoPlayersTest
@@ -11,11 +9,7 @@ public class TwoPlayersTest
     {
         Phone.start();
         Phone.takeClock();
-        PoolCanvas.random = new Random(5);
-        Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
-        Phone.tap(Phone.FIRE);
-        assertTrue(Phone.framesUntil(() -> PoolCanvas.scene == 4, 100));
+        Phone.newGame(5, Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(1, PoolCanvas.gameMode);
         // a few turns, then restart from the pause menu
         assertTrue(Phone.framesUntil(() -> {
@@ -24,13 +18,7 @@ public class TwoPlayersTest
         }, 20000));
         Phone.tap(Phone.RIGHT_SOFT);
         assertEquals(16, Phone.state());
-        int[] items = (int[])Phone.field("menuItems");
-        int restart = 0;
-        while(items[restart] != 2)
-            restart++;
-        for(int i = 0; i < restart; i++)
-            Phone.tap(Phone.DOWN);
-        Phone.tap(Phone.FIRE);
+        Phone.menu(2);
         assertEquals(26, Phone.state());
         assertEquals(0, PoolCanvas.stats[0] + PoolCanvas.stats[1]);
         // play it out: each change of turn announces the player to play
