@@ -11,7 +11,6 @@ class GameView
     public int menuTimer;
     public int viewFlags;
     public int[] panelOffsets = new int[2];
-    private PoolCanvas canvas;
     private Font font;
     private String[] texts = new String[0];
     private static String[] suffixes = {"_en", "_fr", "_de", "_it", "_es"};
@@ -28,7 +27,6 @@ class GameView
 
     public GameView(PoolCanvas poolcanvas)
     {
-        canvas = poolcanvas;
         font = Font.getFont(0, 1, 8);
     }
 

@@ -58,7 +58,9 @@ class SoundPlayer
                 players[i] = createPlayer(i);
             players[i].stop();
             players[i].setMediaTime(0L);
-            players[i].setLoopCount(flag ? -1 : 1);
+            // playing once is the default; the host's sampled player would take a count of 1 as one more time
+            if(flag)
+                players[i].setLoopCount(-1);
             players[i].start();
         }
         catch(Exception _ex) { }
