@@ -1632,7 +1632,7 @@ class PoolCanvas extends Canvas implements Runnable
             if(j1 > i1)
             {
                 int k1;
-                if(j1 > i1 - 10)
+                if(j1 < i1 + 10)
                     k1 = 4;
                 else
                     k1 = 8;
