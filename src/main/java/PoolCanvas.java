@@ -2232,7 +2232,7 @@ class PoolCanvas extends Canvas implements Runnable
             for(int k3 = 3; k3 >= 0; k3--)
             {
                 int step = 0x10000;
-                if(step > 256)
+                while(step > 256)
                 {
                     for(int k = 0; k < 16; k++)
                     {
@@ -2576,10 +2576,10 @@ class PoolCanvas extends Canvas implements Runnable
                             balls[j5][14] = 0;
                             balls[j5][15] = 0;
                         }
-                        int remaining = step - (step * (65536 - l2 >> 8) >> 8);
+                        step -= step * (65536 - l2 >> 8) >> 8;
                     } else
                     {
-                        int remaining = step - 0x10000;
+                        step -= 0x10000;
                     }
                     subSteps++;
                 }
