@@ -25,15 +25,15 @@ class GameView
     private int wonIndex;
     private Vector tableLines = new Vector();
 
-    public GameView(PoolCanvas poolcanvas)
+    public GameView(PoolCanvas canvas)
     {
-        font = Font.getFont(0, 1, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
-    private String text(int i)
+    private String text(int id)
     {
-        if(i < texts.length)
-            return texts[i];
+        if(id < texts.length)
+            return texts[id];
         else
             return "";
     }
@@ -42,44 +42,44 @@ class GameView
     {
         try
         {
-            InputStream inputstream = PoolCanvas.midlet.getClass().getResourceAsStream("/text" + suffixes[languageId] + ".txt");
-            InputStreamReader inputstreamreader = new InputStreamReader(inputstream, "UTF-8");
-            StringBuffer stringbuffer = new StringBuffer();
-            for(int i = inputstreamreader.read(); i >= 0; i = inputstreamreader.read())
-                stringbuffer.append((char)i);
+            InputStream input = PoolCanvas.midlet.getClass().getResourceAsStream("/text" + suffixes[languageId] + ".txt");
+            InputStreamReader reader = new InputStreamReader(input, "UTF-8");
+            StringBuffer buffer = new StringBuffer();
+            for(int c = reader.read(); c >= 0; c = reader.read())
+                buffer.append((char)c);
 
-            inputstreamreader.close();
-            String s = stringbuffer.toString();
-            Vector vector = new Vector();
-            for(int j = 0; j < s.length(); )
+            reader.close();
+            String all = buffer.toString();
+            Vector lines = new Vector();
+            for(int start = 0; start < all.length(); )
             {
-                int k = s.indexOf('\n', j);
-                if(k < 0)
-                    k = s.length();
-                vector.addElement(s.substring(j, k));
-                j = k + 1;
+                int end = all.indexOf('\n', start);
+                if(end < 0)
+                    end = all.length();
+                lines.addElement(all.substring(start, end));
+                start = end + 1;
             }
 
-            texts = new String[vector.size()];
-            vector.copyInto(texts);
+            texts = new String[lines.size()];
+            lines.copyInto(texts);
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
-    private void wrap(String s, int width, Vector vector)
+    private void wrap(String s, int width, Vector lines)
     {
-        for(int i = 0; i < s.length(); )
+        for(int start = 0; start < s.length(); )
         {
-            int j = s.length();
-            while(font.substringWidth(s, i, j - i) > width)
+            int end = s.length();
+            while(font.substringWidth(s, start, end - start) > width)
             {
-                int k = s.lastIndexOf(' ', j - 1);
-                if(k <= i)
+                int space = s.lastIndexOf(' ', end - 1);
+                if(space <= start)
                     break;
-                j = k;
+                end = space;
             }
-            vector.addElement(s.substring(i, j));
-            i = j + 1;
+            lines.addElement(s.substring(start, end));
+            start = end + 1;
         }
 
     }
@@ -242,7 +242,7 @@ class GameView
         g.fillRect(0, 0, 176, 220);
         g.setFont(font);
         g.setColor(0xffffff);
-        g.drawString(text(titles[screen]), 88, 4, 17);
+        g.drawString(text(titles[screen]), 88, 4, Graphics.TOP | Graphics.HCENTER);
         for(int i = first; i < count && i < first + rows; i++)
         {
             int y = 4 + (i - first + 2) * h;
@@ -255,7 +255,7 @@ class GameView
             {
                 g.setColor(0xffffff);
             }
-            g.drawString(itemText(screen, i), 88, y, 17);
+            g.drawString(itemText(screen, i), 88, y, Graphics.TOP | Graphics.HCENTER);
         }
 
         drawCueHud(g);
@@ -267,24 +267,24 @@ class GameView
     {
         g.setColor(0xffffff);
         g.setFont(font);
-        g.drawString(text(47), 88, 96, 17);
+        g.drawString(text(47), 88, 96, Graphics.TOP | Graphics.HCENTER);
         g.drawRect(37, 112, 101, 7);
         if(step > 0)
             g.fillRect(39, 114, (step * 98) / 12, 4);
     }
 
-    private void drawBox(Graphics g, String s, int x, int y, boolean flag)
+    private void drawBox(Graphics g, String s, int x, int y, boolean selected)
     {
         int w = font.stringWidth(s) + 12;
         if(w > 176)
             w = 176;
-        g.setColor(flag ? 0xffcc00 : 0);
+        g.setColor(selected ? 0xffcc00 : 0);
         g.fillRect(x - (w >> 1), y, w, panelOffsets[1]);
         g.setColor(0xffffff);
         g.drawRect(x - (w >> 1), y, w - 1, panelOffsets[1] - 1);
-        g.setColor(flag ? 0 : 0xffffff);
+        g.setColor(selected ? 0 : 0xffffff);
         g.setFont(font);
-        g.drawString(s, x, y + 3, 17);
+        g.drawString(s, x, y + 3, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void drawMessage(Graphics g, int id, int x, int y)
@@ -317,7 +317,7 @@ class GameView
         g.fillRect(x, 220 - h, w, h);
         g.setColor(0xffffff);
         g.setFont(font);
-        g.drawString(s, x + 4, 221 - h, 20);
+        g.drawString(s, x + 4, 221 - h, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawCueHud(Graphics g)
@@ -341,23 +341,23 @@ class GameView
         g.setFont(font);
         for(int i = 0; i < 6; i++)
         {
-            g.drawString(text(35 + i), 8, y + 2 + i * h, 20);
-            g.drawString("" + PoolCanvas.stats[i * 2], 136, y + 2 + i * h, 24);
-            g.drawString("" + PoolCanvas.stats[i * 2 + 1], 168, y + 2 + i * h, 24);
+            g.drawString(text(35 + i), 8, y + 2 + i * h, Graphics.TOP | Graphics.LEFT);
+            g.drawString("" + PoolCanvas.stats[i * 2], 136, y + 2 + i * h, Graphics.TOP | Graphics.RIGHT);
+            g.drawString("" + PoolCanvas.stats[i * 2 + 1], 168, y + 2 + i * h, Graphics.TOP | Graphics.RIGHT);
         }
 
     }
 
-    private void drawPanel(Graphics g, Vector vector, int x, int y, int width)
+    private void drawPanel(Graphics g, Vector lines, int x, int y, int width)
     {
         int h = font.getHeight();
         g.setColor(0);
-        g.fillRect(x, y, width, vector.size() * h + 8);
+        g.fillRect(x, y, width, lines.size() * h + 8);
         g.setColor(0xffffff);
-        g.drawRect(x, y, width - 1, vector.size() * h + 7);
+        g.drawRect(x, y, width - 1, lines.size() * h + 7);
         g.setFont(font);
-        for(int i = 0; i < vector.size(); i++)
-            g.drawString((String)vector.elementAt(i), x + 4, y + 4 + i * h, 20);
+        for(int i = 0; i < lines.size(); i++)
+            g.drawString((String)lines.elementAt(i), x + 4, y + 4 + i * h, Graphics.TOP | Graphics.LEFT);
 
     }
 
@@ -377,20 +377,20 @@ class GameView
 
     public void drawTableSelect(Graphics g, int index, int x, int y, int width)
     {
-        Vector vector = new Vector();
-        vector.addElement(text(44));
-        vector.addElement(text(42) + " " + (index + 1));
-        vector.addElement(text(43) + " " + PoolCanvas.ballLimitsCopy[index]);
-        drawPanel(g, vector, x, y, width);
+        Vector lines = new Vector();
+        lines.addElement(text(44));
+        lines.addElement(text(42) + " " + (index + 1));
+        lines.addElement(text(43) + " " + PoolCanvas.ballLimitsCopy[index]);
+        drawPanel(g, lines, x, y, width);
         drawCueHud(g);
     }
 
     public void drawCourseSelect(Graphics g, int page, int x, int width)
     {
-        Vector vector = new Vector();
-        vector.addElement(text(26) + " " + (page + 1) + "/7");
-        wrap(text(76 + page), width - 8, vector);
-        drawPanel(g, vector, x, 16, width);
+        Vector lines = new Vector();
+        lines.addElement(text(26) + " " + (page + 1) + "/7");
+        wrap(text(76 + page), width - 8, lines);
+        drawPanel(g, lines, x, 16, width);
         drawCueHud(g);
     }
 }

@@ -5,10 +5,6 @@ public class Pool2 extends MIDlet
 {
     private PoolCanvas canvas;
 
-    public Pool2()
-    {
-    }
-
     public void startApp()
     {
         if(canvas == null)
@@ -20,7 +16,7 @@ public class Pool2 extends MIDlet
     {
     }
 
-    public void destroyApp(boolean flag)
+    public void destroyApp(boolean unconditional)
     {
         if(canvas != null)
             canvas.stopThread();

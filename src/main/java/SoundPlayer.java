@@ -14,20 +14,20 @@ class SoundPlayer
         midlet = midlet1;
     }
 
-    public void load(String as[], int i, String as1[], int j)
+    public void load(String sounds[], int soundCount, String music[], int musicCount)
     {
-        names = new String[i + j];
-        players = new Player[i + j];
-        for(int k = 0; k < i; k++)
-            names[k] = "/" + as[k] + ".wav";
+        names = new String[soundCount + musicCount];
+        players = new Player[soundCount + musicCount];
+        for(int i = 0; i < soundCount; i++)
+            names[i] = "/" + sounds[i] + ".wav";
 
-        for(int l = 0; l < j; l++)
-            names[i + l] = "/" + as1[l] + ".mid";
+        for(int i = 0; i < musicCount; i++)
+            names[soundCount + i] = "/" + music[i] + ".mid";
 
         // music plays through the same sound line as the effects: where none could be made, no music is made either
-        for(int i1 = 0; i1 < i + j; i1++)
-            if(i1 < i || players[0] != null)
-                players[i1] = createPlayer(i1);
+        for(int i = 0; i < soundCount + musicCount; i++)
+            if(i < soundCount || players[0] != null)
+                players[i] = createPlayer(i);
 
     }
 
@@ -35,19 +35,19 @@ class SoundPlayer
     {
         try
         {
-            InputStream inputstream = midlet.getClass().getResourceAsStream(names[i]);
-            Player player = Manager.createPlayer(inputstream, names[i].endsWith(".wav") ? "audio/x-wav" : "audio/midi");
+            InputStream input = midlet.getClass().getResourceAsStream(names[i]);
+            Player player = Manager.createPlayer(input, names[i].endsWith(".wav") ? "audio/x-wav" : "audio/midi");
             player.realize();
             player.prefetch();
             return player;
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             return null;
         }
     }
 
-    public void play(int i, boolean flag)
+    public void play(int i, boolean loop)
     {
         if(PoolCanvas.paused || players[i] == null)
             return;
@@ -59,11 +59,11 @@ class SoundPlayer
             players[i].stop();
             players[i].setMediaTime(0L);
             // playing once is the default; the host's sampled player would take a count of 1 as one more time
-            if(flag)
+            if(loop)
                 players[i].setLoopCount(-1);
             players[i].start();
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     public void stopAll()
@@ -74,7 +74,7 @@ class SoundPlayer
                 if(players[i] != null)
                     players[i].stop();
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
 
     }
 }
