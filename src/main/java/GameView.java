@@ -258,12 +258,12 @@ class GameView
             g.drawString(itemText(screen, i), 88, y, Graphics.TOP | Graphics.HCENTER);
         }
 
-        drawCueHud(g);
+        drawLeftLabel(g);
         if(screen != 0)
-            drawOverlay(g);
+            drawRightLabel(g);
     }
 
-    public void drawBackdrop(Graphics g, int step)
+    public void drawLoading(Graphics g, int step)
     {
         g.setColor(0xffffff);
         g.setFont(font);
@@ -320,17 +320,17 @@ class GameView
         g.drawString(s, x + 4, 221 - h, Graphics.TOP | Graphics.LEFT);
     }
 
-    public void drawCueHud(Graphics g)
+    public void drawLeftLabel(Graphics g)
     {
         drawLabel(g, text(45), false);
     }
 
-    public void drawOverlay(Graphics g)
+    public void drawRightLabel(Graphics g)
     {
         drawLabel(g, text(46), true);
     }
 
-    public void drawExtras(Graphics g)
+    public void drawStats(Graphics g)
     {
         int h = font.getHeight();
         int y = 59 + panelOffsets[1];
@@ -361,7 +361,7 @@ class GameView
 
     }
 
-    public void setTableIndex(int index, int width)
+    public void setChallenge(int index, int width)
     {
         tableLines.removeAllElements();
         tableLines.addElement(text(42) + " " + (index + 1));
@@ -369,28 +369,28 @@ class GameView
         tableLines.addElement(text(43) + " " + PoolCanvas.ballLimitsCopy[index]);
     }
 
-    public void drawTableList(Graphics g, int index, int cursor, int x, int y, int width, boolean intro)
+    public void drawChallenge(Graphics g, int index, int cursor, int x, int y, int width, boolean intro)
     {
         drawPanel(g, tableLines, x, y, width);
         drawLabel(g, text(intro ? 45 : 46), false);
     }
 
-    public void drawTableSelect(Graphics g, int index, int x, int y, int width)
+    public void drawChallengeComplete(Graphics g, int index, int x, int y, int width)
     {
         Vector lines = new Vector();
         lines.addElement(text(44));
         lines.addElement(text(42) + " " + (index + 1));
         lines.addElement(text(43) + " " + PoolCanvas.ballLimitsCopy[index]);
         drawPanel(g, lines, x, y, width);
-        drawCueHud(g);
+        drawLeftLabel(g);
     }
 
-    public void drawCourseSelect(Graphics g, int page, int x, int width)
+    public void drawHelp(Graphics g, int page, int x, int width)
     {
         Vector lines = new Vector();
         lines.addElement(text(26) + " " + (page + 1) + "/7");
         wrap(text(76 + page), width - 8, lines);
         drawPanel(g, lines, x, 16, width);
-        drawCueHud(g);
+        drawLeftLabel(g);
     }
 }

@@ -694,7 +694,7 @@ class PoolCanvas extends Canvas implements Runnable
         g.setClip(0, 0, 176, 220);
         g.fillRect(0, 0, 176, 220);
         if(view != null)
-            view.drawBackdrop(g, -transitionTimer);
+            view.drawLoading(g, -transitionTimer);
     }
 
     private static void drawTransitionIn(Graphics g)
@@ -3977,8 +3977,8 @@ class PoolCanvas extends Canvas implements Runnable
             g.fillRect((i4 + (k4 >> 1)) - 2 + 2, j4 + k4 + 2 + 4, 4, 128);
             g.drawImage(cueImage, i4 + (k4 >> 1) - 2, j4 + k4 + 2, 20);
             g.setClip(0, 0, 176, 220);
-            view.drawCueHud(g);
-            view.drawOverlay(g);
+            view.drawLeftLabel(g);
+            view.drawRightLabel(g);
             if(spinX == 0 && spinY == 0)
             {
                 int k5 = i4 + ((k4 >> 1) - 1 + aimDY);
@@ -4033,8 +4033,8 @@ class PoolCanvas extends Canvas implements Runnable
             g.fillRect((i4 + (k4 >> 1)) - 2 + 2, j4 + k4 + 2 + 4, 4, 128);
             g.drawImage(cueImage, i4 + (k4 >> 1) - 2, j4 + k4 + 2, 20);
             g.setClip(0, 0, 176, 220);
-            view.drawCueHud(g);
-            view.drawOverlay(g);
+            view.drawLeftLabel(g);
+            view.drawRightLabel(g);
             break;
         }
 
@@ -4066,7 +4066,7 @@ class PoolCanvas extends Canvas implements Runnable
             g.setColor((i3 * 3) >> 2, (j3 * 3) >> 2, (k3 * 3) >> 2);
             g.fillRect((i4 + (k4 >> 1)) - 2 + 2, j4 + k4 + 2 + power / 4 + 4, 4, 128);
             g.drawImage(cueImage, i4 + (k4 >> 1) - 2, j4 + k4 + 2 + power / 4, 20);
-            view.drawCueHud(g);
+            view.drawLeftLabel(g);
             break;
         }
 
@@ -4231,17 +4231,17 @@ class PoolCanvas extends Canvas implements Runnable
         case 17: // '\021'
             g.setClip(0, 0, 176, 220);
             view.drawMessage(g, 6, 88, 55);
-            view.drawExtras(g);
+            view.drawStats(g);
             break;
 
         case 18: // '\022'
-            view.setTableIndex(tableIndex, 168);
+            view.setChallenge(tableIndex, 168);
             menuCursor = 0;
             state = 20;
             break;
 
         case 19: // '\023'
-            view.setTableIndex(tableIndex, 168);
+            view.setChallenge(tableIndex, 168);
             menuCursor = 0;
             state = 21;
             break;
@@ -4249,7 +4249,7 @@ class PoolCanvas extends Canvas implements Runnable
         case 20: // '\024'
         case 21: // '\025'
             g.setClip(0, 0, 176, 220);
-            view.drawTableList(g, tableIndex, menuCursor, 4, 16, 168, state == 20);
+            view.drawChallenge(g, tableIndex, menuCursor, 4, 16, 168, state == 20);
             break;
 
         case 22: // '\026'
@@ -4259,19 +4259,19 @@ class PoolCanvas extends Canvas implements Runnable
 
         case 24: // '\030'
             g.setClip(0, 0, 176, 220);
-            view.drawTableSelect(g, tableIndex, 4, 16, 168);
+            view.drawChallengeComplete(g, tableIndex, 4, 16, 168);
             break;
 
         case 25: // '\031'
             g.setClip(0, 0, 176, 220);
-            view.drawCourseSelect(g, menuCursor, 4, 168);
+            view.drawHelp(g, menuCursor, 4, 168);
             break;
 
         case 26: // '\032'
             g.setClip(0, 0, 176, 220);
             view.drawMessage(g, 3 + currentPlayer, 88, 55);
             view.drawMessage(g, 5, 88, 55 + view.panelOffsets[1] + 4);
-            view.drawCueHud(g);
+            view.drawLeftLabel(g);
             break;
 
         case 27: // '\033'
@@ -4316,7 +4316,7 @@ class PoolCanvas extends Canvas implements Runnable
         case 33: // '!'
             g.setClip(0, 0, 176, 220);
             view.drawMessage(g, 22, 88, 0);
-            view.drawCueHud(g);
+            view.drawLeftLabel(g);
             break;
 
         default:
