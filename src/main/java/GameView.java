@@ -122,7 +122,7 @@ class GameView
     {
         PoolCanvas.gameMode = mode;
         PoolCanvas.ruleSet = rules;
-        PoolCanvas.tableIndex = cursors[3];
+        PoolCanvas.challengeIndex = cursors[3];
         PoolCanvas.nextScene = 4;
         PoolCanvas.setScene(3);
     }
@@ -154,7 +154,7 @@ class GameView
         case 2:
         case 3:
             if(screen == 2)
-                System.arraycopy(PoolCanvas.tableSpecs[cursor], 0, PoolCanvas.aiParams, 0, 9);
+                System.arraycopy(PoolCanvas.cpuLevels[cursor], 0, PoolCanvas.aiParams, 0, 9);
             lastList = screen;
             startGame(0, screen - 2);
             break;
@@ -187,7 +187,7 @@ class GameView
             return text(61) + " " + (i + 1);
 
         case 3:
-            return text(42) + " " + (i + 1) + "  " + text(43) + " " + PoolCanvas.ballLimitsCopy[i];
+            return text(42) + " " + (i + 1) + "  " + text(43) + " " + PoolCanvas.bestShots[i];
 
         case 4:
             if(i == 0)
@@ -366,7 +366,7 @@ class GameView
         tableLines.removeAllElements();
         tableLines.addElement(text(42) + " " + (index + 1));
         wrap(text(84), width - 8, tableLines);
-        tableLines.addElement(text(43) + " " + PoolCanvas.ballLimitsCopy[index]);
+        tableLines.addElement(text(43) + " " + PoolCanvas.bestShots[index]);
     }
 
     public void drawChallenge(Graphics g, int index, int cursor, int x, int y, int width, boolean intro)
@@ -380,7 +380,7 @@ class GameView
         Vector lines = new Vector();
         lines.addElement(text(44));
         lines.addElement(text(42) + " " + (index + 1));
-        lines.addElement(text(43) + " " + PoolCanvas.ballLimitsCopy[index]);
+        lines.addElement(text(43) + " " + PoolCanvas.bestShots[index]);
         drawPanel(g, lines, x, y, width);
         drawLeftLabel(g);
     }

@@ -55,7 +55,7 @@ class PoolCanvas extends Canvas implements Runnable
     private static int aimX;
     private static int aimY;
     public static boolean[] unlocked = new boolean[3];
-    public static int tableIndex;
+    public static int challengeIndex;
     private static int delay;
     private static int shotCount;
     private static int turnScore;
@@ -79,19 +79,19 @@ class PoolCanvas extends Canvas implements Runnable
     private static int recordLength;
     private static int recordDelay;
     private static int dialogKind = 2;
-    private static int[] ballValues = 
+    private static int[] challengeGroups = 
     {
         0, 255, 0, 255, 0, 255, 0, -1, 0, 255, 
         0, 0, 255, 1, 1, 0, 0, 0, 0, 1, 
         1
     };
-    private static int[] ballLimits = 
+    private static int[] shotLimits = 
     {
         4, 3, 4, 3, 5, 3, 10, 12, 12, 3, 
         6, 12, 5, 6, 4, 5, 10, 8, 10, 15, 
         12
     };
-    public static int[] ballLimitsCopy = 
+    public static int[] bestShots = 
     {
         4, 3, 4, 3, 5, 3, 10, 12, 12, 3, 
         6, 12, 5, 6, 4, 5, 10, 8, 10, 15, 
@@ -208,7 +208,7 @@ class PoolCanvas extends Canvas implements Runnable
     {
         41088, 3174560, 9466016, 12582912
     };
-    private static int[][] ballTypeA = 
+    private static int[][] rackGroups = 
     {
         {
             254, 0, 1, 1, 0, 255, 0, 1, 0, 1, 
@@ -220,7 +220,7 @@ class PoolCanvas extends Canvas implements Runnable
             254, 1, 6, 7, 4, 255, 3, 2, 8, 5
         }
     };
-    private static int[][] ballTypeB = 
+    private static int[][] rackNumbers = 
     {
         {
             0, 3, 1, 1, 3, 8, 3, 1, 3, 1, 
@@ -276,7 +276,7 @@ class PoolCanvas extends Canvas implements Runnable
             -92, 56, 80, -180, 0x1e0000
         }
     };
-    public static int[][] tableSpecs = 
+    public static int[][] cpuLevels = 
     {
         {
             8, 4, 50, 50, -5, 0, 0, 10000, 25
@@ -300,7 +300,7 @@ class PoolCanvas extends Canvas implements Runnable
             10, 3, 100, 100, 0, 1, 1, 100, 12
         }
     };
-    private static int[] aiLevel = 
+    private static int[] hintLevel = 
     {
         10, 3, 100, 100, 0, 1, 1, 100, 12
     };
@@ -945,7 +945,7 @@ class PoolCanvas extends Canvas implements Runnable
 
         if(ruleSet == 1)
         {
-            int k = chalData[tableIndex];
+            int k = chalData[challengeIndex];
             int count = chalData[k];
             k++;
             for(int i1 = 0; i1 < count; i1++)
@@ -968,18 +968,18 @@ class PoolCanvas extends Canvas implements Runnable
                 k += 3;
             }
 
-            ballOwner[0] = ballValues[tableIndex];
+            ballOwner[0] = challengeGroups[challengeIndex];
             ballOwner[1] = -1;
             hudText[0] = ' ';
             hudText[1] = ' ';
             hudText[2] = '/';
-            if(ballLimits[tableIndex] >= 10)
+            if(shotLimits[challengeIndex] >= 10)
             {
-                hudText[3] = (char)((ballLimits[tableIndex] / 10) + 48);
-                hudText[4] = (char)((ballLimits[tableIndex] % 10) + 48);
+                hudText[3] = (char)((shotLimits[challengeIndex] / 10) + 48);
+                hudText[4] = (char)((shotLimits[challengeIndex] % 10) + 48);
             } else
             {
-                hudText[3] = (char)((ballLimits[tableIndex] % 10) + 48);
+                hudText[3] = (char)((shotLimits[challengeIndex] % 10) + 48);
                 hudText[4] = ' ';
             }
             placing = true;
@@ -1015,14 +1015,14 @@ class PoolCanvas extends Canvas implements Runnable
 
                 for(int l1 = 0; l1 < 3; l1++)
                 {
-                    ballTypeA[variant][2 + l1] = order[l1];
-                    ballTypeB[variant][2 + l1] = order[l1];
+                    rackGroups[variant][2 + l1] = order[l1];
+                    rackNumbers[variant][2 + l1] = order[l1];
                 }
 
                 for(int i2 = 0; i2 < 4; i2++)
                 {
-                    ballTypeA[variant][6 + i2] = order[i2 + 3];
-                    ballTypeB[variant][6 + i2] = order[i2 + 3];
+                    rackGroups[variant][6 + i2] = order[i2 + 3];
+                    rackNumbers[variant][6 + i2] = order[i2 + 3];
                 }
 
                 for(int j2 = 0; j2 < 5; j2++)
@@ -1036,8 +1036,8 @@ class PoolCanvas extends Canvas implements Runnable
                     {
                         balls[j1][0] = ((100 + l4 * 13) - (l3 * 6) - 100) << 16;
                         balls[j1][1] = ((300 + j2 * 13) - 200) << 16;
-                        balls[j1][17] = ballTypeA[variant][j1];
-                        balls[j1][25] = ballTypeB[variant][j1];
+                        balls[j1][17] = rackGroups[variant][j1];
+                        balls[j1][25] = rackNumbers[variant][j1];
                         j1++;
                     }
 
@@ -1056,8 +1056,8 @@ class PoolCanvas extends Canvas implements Runnable
                     {
                         balls[j1][0] = ((100 + i4 * 13) - (i3 * 6) - 100) << 16;
                         balls[j1][1] = ((300 + i3 * 13) - 200) << 16;
-                        balls[j1][17] = ballTypeA[variant][j1];
-                        balls[j1][25] = ballTypeB[variant][j1];
+                        balls[j1][17] = rackGroups[variant][j1];
+                        balls[j1][25] = rackNumbers[variant][j1];
                         j1++;
                     }
 
@@ -1991,13 +1991,13 @@ class PoolCanvas extends Canvas implements Runnable
 
                 if(l == 0)
                 {
-                    if(shotCount < ballLimitsCopy[tableIndex])
-                        ballLimitsCopy[tableIndex] = shotCount;
+                    if(shotCount < bestShots[challengeIndex])
+                        bestShots[challengeIndex] = shotCount;
                     delay = 30;
                     menuKind = 2;
                     state = 23;
                 } else
-                if(shotCount >= ballLimits[tableIndex] && !unlocked[1])
+                if(shotCount >= shotLimits[challengeIndex] && !unlocked[1])
                 {
                     menuKind = 1;
                     stateTimer = 50;
@@ -3176,7 +3176,7 @@ class PoolCanvas extends Canvas implements Runnable
             cueAngle = approxAngle(balls[0][0] >> 8, -(balls[0][1] >> 8)) & 0x1ff;
             if(gameMode == 0 && (view.viewFlags & 4) == 0)
             {
-                if(chooseShot(aiLevel) >= 0)
+                if(chooseShot(hintLevel) >= 0)
                 {
                     traceCushionPath(bestAngle, isqrt(bestDist) - 6);
                     if(balls[0][1] < 0)
@@ -4235,13 +4235,13 @@ class PoolCanvas extends Canvas implements Runnable
             break;
 
         case 18: // '\022'
-            view.setChallenge(tableIndex, 168);
+            view.setChallenge(challengeIndex, 168);
             menuCursor = 0;
             state = 20;
             break;
 
         case 19: // '\023'
-            view.setChallenge(tableIndex, 168);
+            view.setChallenge(challengeIndex, 168);
             menuCursor = 0;
             state = 21;
             break;
@@ -4249,7 +4249,7 @@ class PoolCanvas extends Canvas implements Runnable
         case 20: // '\024'
         case 21: // '\025'
             g.setClip(0, 0, 176, 220);
-            view.drawChallenge(g, tableIndex, menuCursor, 4, 16, 168, state == 20);
+            view.drawChallenge(g, challengeIndex, menuCursor, 4, 16, 168, state == 20);
             break;
 
         case 22: // '\026'
@@ -4259,7 +4259,7 @@ class PoolCanvas extends Canvas implements Runnable
 
         case 24: // '\030'
             g.setClip(0, 0, 176, 220);
-            view.drawChallengeComplete(g, tableIndex, 4, 16, 168);
+            view.drawChallengeComplete(g, challengeIndex, 4, 16, 168);
             break;
 
         case 25: // '\031'

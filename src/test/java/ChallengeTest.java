@@ -30,7 +30,7 @@ public class ChallengeTest
         Phone.newGame(1, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertTrue(Phone.framesUntil(() -> Phone.state() == 20, 10));
         assertEquals(1, PoolCanvas.ruleSet);
-        assertEquals(0, PoolCanvas.tableIndex);
+        assertEquals(0, PoolCanvas.challengeIndex);
         // challenge 1 wants the reds first: a straight shot at the black in front of the cue ball fails it
         toTheShot();
         assertEquals(1, Phone.intField("shotCount"));
@@ -55,11 +55,11 @@ public class ChallengeTest
         // challenge 2, the black in three shots, done in one
         Phone.newGame(1, Phone.DOWN, Phone.FIRE);
         assertTrue(Phone.framesUntil(() -> Phone.state() == 20, 10));
-        assertEquals(1, PoolCanvas.tableIndex);
+        assertEquals(1, PoolCanvas.challengeIndex);
         toTheShot();
         shoot();
         assertTrue(Phone.framesUntil(() -> Phone.state() == 24, 3000));
-        assertEquals(1, PoolCanvas.ballLimitsCopy[1]);
+        assertEquals(1, PoolCanvas.bestShots[1]);
         Phone.tap(Phone.FIRE);
         Phone.menu(0);
         assertTrue(Phone.framesUntil(() -> PoolCanvas.scene == 2 && PoolCanvas.view.menuTimer == 0, 100));

@@ -220,7 +220,7 @@ class Phone
         {
             java.lang.reflect.Method method = PoolCanvas.class.getDeclaredMethod("chooseShot", int[].class);
             method.setAccessible(true);
-            method.invoke(null, (Object)PoolCanvas.tableSpecs[9]);
+            method.invoke(null, (Object)PoolCanvas.cpuLevels[9]);
             int target = intField("bestAngle");
             for(int turn = (target - intField("cueAngle")) & 0x1ff; turn > 1 && turn < 511; turn = (target - intField("cueAngle")) & 0x1ff)
                 tap(turn < 256 ? RIGHT : LEFT);

@@ -35,7 +35,7 @@ public class RulesTest
         PoolCanvas.gameMode = mode;
         PoolCanvas.ruleSet = rules;
         PoolCanvas.variant = variant;
-        PoolCanvas.tableIndex = table;
+        PoolCanvas.challengeIndex = table;
         if(PoolCanvas.scene == 4)
         {
             PoolCanvas.nextScene = 2;
@@ -157,7 +157,7 @@ public class RulesTest
     @Test
     public void challengesLoadFromTheirFileFailAtTheLimitAndKeepTheBestCount() throws Exception
     {
-        int[] values = (int[])Phone.field("ballValues");
+        int[] values = (int[])Phone.field("challengeGroups");
         DataInputStream file = new DataInputStream(getClass().getResourceAsStream("/chal.bin"));
         int[] chal = new int[687];
         for(int i = 0; i < chal.length; i++)
@@ -165,7 +165,7 @@ public class RulesTest
         int[][] balls = game(0, 1, 0, 0);
         for(int table = 0; table < 21; table++)
         {
-            PoolCanvas.tableIndex = table;
+            PoolCanvas.challengeIndex = table;
             invoke("setupRack");
             int at = chal[table];
             for(int i = 0; i < 16; i++)
@@ -181,7 +181,7 @@ public class RulesTest
             assertEquals(values[table], ((int[])Phone.field("ballOwner"))[0]);
         }
         // challenge 1: four shots for two reds and the black
-        PoolCanvas.tableIndex = 0;
+        PoolCanvas.challengeIndex = 0;
         invoke("setupRack");
         Phone.set("targetBall", 0);
         balls[1][17] = 0;
@@ -199,14 +199,14 @@ public class RulesTest
         balls[1][17] = 255;
         played(balls, 1);
         assertEquals(23, Phone.state());
-        assertEquals(2, PoolCanvas.ballLimitsCopy[0]);
+        assertEquals(2, PoolCanvas.bestShots[0]);
         invoke("setupRack");
         Phone.set("shotCount", 3);
         for(int i = 1; i < 4; i++)
             balls[i][21] = 0;
         balls[1][17] = 255;
         played(balls, 1);
-        assertEquals(2, PoolCanvas.ballLimitsCopy[0]);
+        assertEquals(2, PoolCanvas.bestShots[0]);
     }
 
     @Test
@@ -217,7 +217,7 @@ public class RulesTest
         Phone.set("targetBall", -1);
         // the black hangs over a pocket, a red has a clear line to another
         layout(balls, new int[] {0, 0, -100, 254}, new int[] {5, 84, 184, 255}, new int[] {1, -60, 120, 0});
-        assertEquals(1, invoke("chooseShot", (Object)PoolCanvas.tableSpecs[9]));
+        assertEquals(1, invoke("chooseShot", (Object)PoolCanvas.cpuLevels[9]));
         assertTrue(Phone.intField("bestPocket") >= 0);
         // no pocket to aim at: straight at the ball, round a ball in the way on either side, across or along the table
         int[][] blocked = {{-60, 0, 60, 0, 0, 8}, {-60, 0, 60, 0, 0, -8}, {0, -60, 0, 60, 8, 0}};

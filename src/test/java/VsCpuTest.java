@@ -76,7 +76,7 @@ public class VsCpuTest
             Phone.tap(Phone.FIRE);
             assertTrue(Phone.framesUntil(() -> PoolCanvas.scene == 4, 100));
             assertEquals(variant, PoolCanvas.variant);
-            assertArrayEquals(PoolCanvas.tableSpecs[levels[variant]], PoolCanvas.aiParams);
+            assertArrayEquals(PoolCanvas.cpuLevels[levels[variant]], PoolCanvas.aiParams);
             boolean over = false;
             for(int i = 0; i < 200000 && !(over && Phone.state() == 16); i++)
             {
