@@ -407,7 +407,7 @@ class PoolCanvas extends Canvas implements Runnable
     {
         setFullScreenMode(true);
         midlet = midlet1;
-        font = Font.getFont(32, 1, 16);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
         random = new Random();
         stats = new int[12];
         aiParams = new int[9];
@@ -420,12 +420,12 @@ class PoolCanvas extends Canvas implements Runnable
         for(int i = 0; i < 256; i++)
             keyCodeMap[i] = 0;
 
-        keyCodeMap[50] = 4;
-        keyCodeMap[56] = 8;
-        keyCodeMap[52] = 1;
-        keyCodeMap[54] = 2;
-        keyCodeMap[53] = 16;
-        keyCodeMap[42] = -128;
+        keyCodeMap[KEY_NUM2] = 4;
+        keyCodeMap[KEY_NUM8] = 8;
+        keyCodeMap[KEY_NUM4] = 1;
+        keyCodeMap[KEY_NUM6] = 2;
+        keyCodeMap[KEY_NUM5] = 16;
+        keyCodeMap[KEY_STAR] = -128;
         keyCodeMap[253] = 1;
         keyCodeMap[252] = 2;
         keyCodeMap[255] = 4;
@@ -756,7 +756,7 @@ class PoolCanvas extends Canvas implements Runnable
         g.setGrayScale(255);
         g.fillRect(0, 0, 176, 220);
         if(splashIndex < 3)
-            g.drawImage(splashImages[splashIndex], 88, 110, 3);
+            g.drawImage(splashImages[splashIndex], 88, 110, Graphics.HCENTER | Graphics.VCENTER);
         if((int)System.currentTimeMillis() - splashStartTime > 2500)
         {
             splashStartTime = (int)System.currentTimeMillis();
@@ -2761,7 +2761,7 @@ class PoolCanvas extends Canvas implements Runnable
                     drawLine3D(g1, 1179648, -9306112, 0, -9568256, 16777215, true, false);
                 }
             }
-            g.drawImage(offscreen, 0, 0, 20);
+            g.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2937,7 +2937,7 @@ class PoolCanvas extends Canvas implements Runnable
                 int i4 = 32 - size << 2;
                 int i5 = m3 + ((size - (shadowData[i4 + 1] & 0xff)) + 2);
                 g.setClip(l2, i5, shadowData[i4 + 0] & 0xff, shadowData[i4 + 1] & 0xff);
-                g.drawImage(shadowImage, l2 - (shadowData[i4 + 2] & 0xff), i5 - (shadowData[i4 + 3] & 0xff), 20);
+                g.drawImage(shadowImage, l2 - (shadowData[i4 + 2] & 0xff), i5 - (shadowData[i4 + 3] & 0xff), Graphics.TOP | Graphics.LEFT);
             }
             int j5;
             if(cameraMode == 0)
@@ -3001,7 +3001,7 @@ class PoolCanvas extends Canvas implements Runnable
                     int l6 = balls[j6][25];
                     g.setClip(j5, k5, k6, k6);
                     int i7 = 32 - k6 << 2;
-                    g.drawImage(ballImages[l6], j5 - (ballOffsets[i7 + 2] & 0xff), k5 - (ballOffsets[i7 + 3] & 0xff), 20);
+                    g.drawImage(ballImages[l6], j5 - (ballOffsets[i7 + 2] & 0xff), k5 - (ballOffsets[i7 + 3] & 0xff), Graphics.TOP | Graphics.LEFT);
                     j6 = balls[j6][26];
                 } while(j6 >= 0);
             }
@@ -3860,7 +3860,7 @@ class PoolCanvas extends Canvas implements Runnable
             int j = 1;
             int j1 = 0 << 2;
             g.setClip(j, i, hudData[j1 + 0] & 0xff, hudData[j1 + 1] & 0xff);
-            g.drawImage(hudImage, j - (hudData[j1 + 2] & 0xff), i - (hudData[j1 + 3] & 0xff), 20);
+            g.drawImage(hudImage, j - (hudData[j1 + 2] & 0xff), i - (hudData[j1 + 3] & 0xff), Graphics.TOP | Graphics.LEFT);
             if(ruleSet == 1 || variant != 2)
             {
                 int k1 = ballOwner[0];
@@ -3871,7 +3871,7 @@ class PoolCanvas extends Canvas implements Runnable
                     int x = 1 + (hudData[0] & 0xff) + 2;
                     int icon = k1 << 2;
                     g.setClip(x, i, iconData[icon + 0] & 0xff, iconData[icon + 1] & 0xff);
-                    g.drawImage(iconImage, x - (iconData[icon + 2] & 0xff), i - (iconData[icon + 3] & 0xff), 20);
+                    g.drawImage(iconImage, x - (iconData[icon + 2] & 0xff), i - (iconData[icon + 3] & 0xff), Graphics.TOP | Graphics.LEFT);
                 }
             }
             if(ruleSet != 1)
@@ -3879,7 +3879,7 @@ class PoolCanvas extends Canvas implements Runnable
                 int k = 1 << 2;
                 int x = 176 - ((hudData[k + 0] & 0xff) + 1);
                 g.setClip(x, i, hudData[k + 0] & 0xff, hudData[k + 1] & 0xff);
-                g.drawImage(hudImage, x - (hudData[k + 2] & 0xff), i - (hudData[k + 3] & 0xff), 20);
+                g.drawImage(hudImage, x - (hudData[k + 2] & 0xff), i - (hudData[k + 3] & 0xff), Graphics.TOP | Graphics.LEFT);
                 if(variant != 2)
                 {
                     int l1 = ballOwner[1];
@@ -3890,7 +3890,7 @@ class PoolCanvas extends Canvas implements Runnable
                         int icon = l1 << 2;
                         int x2 = 176 - (1 + (hudData[4] & 0xff) + (iconData[icon + 0] & 0xff) + 2);
                         g.setClip(x2, i, iconData[icon + 0] & 0xff, iconData[icon + 1] & 0xff);
-                        g.drawImage(iconImage, x2 - (iconData[icon + 2] & 0xff), i - (iconData[icon + 3] & 0xff), 20);
+                        g.drawImage(iconImage, x2 - (iconData[icon + 2] & 0xff), i - (iconData[icon + 3] & 0xff), Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else
@@ -3904,7 +3904,7 @@ class PoolCanvas extends Canvas implements Runnable
                 else
                     hudText[0] = ' ';
                 hudText[1] = (char)((shotCount % 10) + 48);
-                g.drawChars(hudText, 0, 5, x, i, 24);
+                g.drawChars(hudText, 0, 5, x, i, Graphics.TOP | Graphics.RIGHT);
             }
             int m = 2 << 2;
             int x;
@@ -3913,7 +3913,7 @@ class PoolCanvas extends Canvas implements Runnable
             else
                 x = 176 - ((hudData[m + 0] & 0xff) + 1);
             g.setClip(x, i + (hudData[1] & 0xff), hudData[m + 0] & 0xff, hudData[m + 1] & 0xff);
-            g.drawImage(hudImage, x - (hudData[m + 2] & 0xff), i + (hudData[1] & 0xff) - (hudData[m + 3] & 0xff), 20);
+            g.drawImage(hudImage, x - (hudData[m + 2] & 0xff), i + (hudData[1] & 0xff) - (hudData[m + 3] & 0xff), Graphics.TOP | Graphics.LEFT);
         }
         if(ruleSet != 1 && variant == 2)
         {
@@ -3929,7 +3929,7 @@ class PoolCanvas extends Canvas implements Runnable
             {
                 g.fillRect(k - 1, i - 1, i1 + 1, i1 + 1);
             }
-            g.drawImage(nineBallsImage, k - (targetNumber - 1) * i1, i, 20);
+            g.drawImage(nineBallsImage, k - (targetNumber - 1) * i1, i, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3947,8 +3947,8 @@ class PoolCanvas extends Canvas implements Runnable
 
         case 3: // '\003'
             g.setClip(0, 0, 176, 220);
-            g.drawImage(gsImage, 2, 219, 4 | 32);
-            g.drawImage(gmImage, 174, 219, 8 | 32);
+            g.drawImage(gsImage, 2, 219, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawImage(gmImage, 174, 219, Graphics.RIGHT | Graphics.BOTTOM);
             break;
 
         case 4: // '\004'
@@ -3963,19 +3963,19 @@ class PoolCanvas extends Canvas implements Runnable
             g.setClip(176 - j2 - 4, 0, j2 + 4, 220);
             g.fillRect(176 - j2, 0, j2, 220);
             for(int l3 = 6; l3 >= 0; l3--)
-                g.drawImage(ripImage, 176 - j2, l3 * 32, 24);
+                g.drawImage(ripImage, 176 - j2, l3 * 32, Graphics.TOP | Graphics.RIGHT);
 
             int i4 = 147;
             int j4 = 66;
-            g.drawImage(spinLabel, 176 - (j2 >> 1) - 4, j4 + 24 + 30, 8 | 2);
-            g.drawImage(cueballImage, i4, j4, 20);
+            g.drawImage(spinLabel, 176 - (j2 >> 1) - 4, j4 + 24 + 30, Graphics.RIGHT | Graphics.VCENTER);
+            g.drawImage(cueballImage, i4, j4, Graphics.TOP | Graphics.LEFT);
             int k4 = 24;
             g.setClip(0, 0, 176, 220 - (view.panelOffsets[0] + 1));
             g.setColor(16711680);
             g.fillRect((i4 + (k4 >> 1)) - 8, j4 + k4 + 2 + 60, 16, 1);
             g.setColor((i3 * 3) >> 2, (j3 * 3) >> 2, (k3 * 3) >> 2);
             g.fillRect((i4 + (k4 >> 1)) - 2 + 2, j4 + k4 + 2 + 4, 4, 128);
-            g.drawImage(cueImage, i4 + (k4 >> 1) - 2, j4 + k4 + 2, 20);
+            g.drawImage(cueImage, i4 + (k4 >> 1) - 2, j4 + k4 + 2, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 176, 220);
             view.drawLeftLabel(g);
             view.drawRightLabel(g);
@@ -4000,7 +4000,7 @@ class PoolCanvas extends Canvas implements Runnable
                 i4 = i4 + k4 - (spinData[1] & 0xff);
             }
             g.setClip(i4, l4, spinData[0] & 0xff, spinData[1] & 0xff);
-            g.drawImage(spinjumpImage, i4 - (spinData[j5 + 2] & 0xff), l4 - (spinData[j5 + 3] & 0xff), 20);
+            g.drawImage(spinjumpImage, i4 - (spinData[j5 + 2] & 0xff), l4 - (spinData[j5 + 3] & 0xff), Graphics.TOP | Graphics.LEFT);
             break;
         }
 
@@ -4016,22 +4016,22 @@ class PoolCanvas extends Canvas implements Runnable
             g.setClip(176 - i1 - 4, 0, i1 + 4, 220);
             g.fillRect(176 - i1, 0, i1, 220);
             for(int l3 = 6; l3 >= 0; l3--)
-                g.drawImage(ripImage, 176 - i1, l3 * 32, 24);
+                g.drawImage(ripImage, 176 - i1, l3 * 32, Graphics.TOP | Graphics.RIGHT);
 
             int i4 = 147;
             int j4 = 66;
-            g.drawImage(powerLabel, 176 - (i1 >> 1) - 4, j4 + 24 + 30, 8 | 2);
+            g.drawImage(powerLabel, 176 - (i1 >> 1) - 4, j4 + 24 + 30, Graphics.RIGHT | Graphics.VCENTER);
             g.setColor(k2 >> 1, l2 >> 1, k2 >> 1);
             g.drawLine(176 - i1, 0, 176 - i1, 220);
             g.drawLine(175, 0, 175, 220);
             int k4 = 24;
-            g.drawImage(cueballImage, i4, j4, 20);
+            g.drawImage(cueballImage, i4, j4, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 176, 220 - (view.panelOffsets[0] + 1));
             g.setColor(16711680);
             g.fillRect((i4 + (k4 >> 1)) - 8, j4 + k4 + 2 + 60, 16, 1);
             g.setColor((k2 * 3) >> 2, (l2 * 3) >> 2, (i3 * 3) >> 2);
             g.fillRect((i4 + (k4 >> 1)) - 2 + 2, j4 + k4 + 2 + 4, 4, 128);
-            g.drawImage(cueImage, i4 + (k4 >> 1) - 2, j4 + k4 + 2, 20);
+            g.drawImage(cueImage, i4 + (k4 >> 1) - 2, j4 + k4 + 2, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 176, 220);
             view.drawLeftLabel(g);
             view.drawRightLabel(g);
@@ -4050,22 +4050,22 @@ class PoolCanvas extends Canvas implements Runnable
             g.setClip(176 - k1 - 4, 0, k1 + 4, 220);
             g.fillRect(176 - k1, 0, k1, 220);
             for(int l3 = 6; l3 >= 0; l3--)
-                g.drawImage(ripImage, 176 - k1, l3 * 32, 24);
+                g.drawImage(ripImage, 176 - k1, l3 * 32, Graphics.TOP | Graphics.RIGHT);
 
             int i4 = 147;
             int j4 = 66;
-            g.drawImage(powerLabel, 176 - (k1 >> 1) - 4, j4 + 24 + 30, 8 | 2);
+            g.drawImage(powerLabel, 176 - (k1 >> 1) - 4, j4 + 24 + 30, Graphics.RIGHT | Graphics.VCENTER);
             g.setColor(i3 >> 1, j3 >> 1, i3 >> 1);
             g.drawLine(176 - k1, 0, 176 - k1, 220);
             g.drawLine(175, 0, 175, 220);
             int k4 = 24;
-            g.drawImage(cueballImage, i4, j4, 20);
+            g.drawImage(cueballImage, i4, j4, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 176, 220);
             g.setColor(16711680);
             g.fillRect((i4 + (k4 >> 1)) - 8, j4 + k4 + 2 + 60, 16, 1);
             g.setColor((i3 * 3) >> 2, (j3 * 3) >> 2, (k3 * 3) >> 2);
             g.fillRect((i4 + (k4 >> 1)) - 2 + 2, j4 + k4 + 2 + power / 4 + 4, 4, 128);
-            g.drawImage(cueImage, i4 + (k4 >> 1) - 2, j4 + k4 + 2 + power / 4, 20);
+            g.drawImage(cueImage, i4 + (k4 >> 1) - 2, j4 + k4 + 2 + power / 4, Graphics.TOP | Graphics.LEFT);
             view.drawLeftLabel(g);
             break;
         }
@@ -4073,13 +4073,13 @@ class PoolCanvas extends Canvas implements Runnable
         case 7: // '\007'
         case 8: // '\b'
             g.setClip(0, 0, 176, 220);
-            g.drawImage(gmImage, 174, 219, 8 | 32);
+            g.drawImage(gmImage, 174, 219, Graphics.RIGHT | Graphics.BOTTOM);
             break;
 
         case 11: // '\013'
         {
             g.setClip(0, 0, 176, 220);
-            g.drawImage(gsImage, 2, 219, 4 | 32);
+            g.drawImage(gsImage, 2, 219, Graphics.LEFT | Graphics.BOTTOM);
             if(gameMode == 0 && currentPlayer == 1 || cameraMode != 0)
                 break;
             int i1 = balls[0][18];
@@ -4309,8 +4309,8 @@ class PoolCanvas extends Canvas implements Runnable
 
         case 32: // ' '
             g.setClip(0, 0, 176, 220);
-            g.drawImage(camImage, 2, 219, 4 | 32);
-            g.drawImage(gmImage, 174, 219, 8 | 32);
+            g.drawImage(camImage, 2, 219, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawImage(gmImage, 174, 219, Graphics.RIGHT | Graphics.BOTTOM);
             break;
 
         case 33: // '!'
