@@ -643,24 +643,24 @@ class PoolCanvas extends Canvas implements Runnable
             return;
         switch(scene)
         {
-        case 0: // '\0'
+        case 0:
             drawSplash(g);
             return;
 
-        case 1: // '\001'
+        case 1:
             drawTransitionOut(g);
             return;
 
-        case 2: // '\002'
+        case 2:
             view.drawMenuView(g, keyBits);
             keyBits = 0;
             return;
 
-        case 3: // '\003'
+        case 3:
             drawTransitionIn(g);
             return;
 
-        case 4: // '\004'
+        case 4:
             update();
             render(g);
             return;
@@ -676,13 +676,13 @@ class PoolCanvas extends Canvas implements Runnable
         scene = i;
         switch(i)
         {
-        case 0: // '\0'
+        case 0:
             splashStartTime = (int)System.currentTimeMillis();
             splashIndex = 0;
             break;
 
-        case 1: // '\001'
-        case 3: // '\003'
+        case 1:
+        case 3:
             transitionTimer = 4;
             break;
         }
@@ -2514,7 +2514,7 @@ class PoolCanvas extends Canvas implements Runnable
                         }
                         switch(hitKind)
                         {
-                        case 0: // '\0'
+                        case 0:
                             if(firstShot || (!firstShot && contactBall >= 0))
                                 balls[j5][24] = 1;
                             balls[j5][3] = -balls[j5][3];
@@ -2522,7 +2522,7 @@ class PoolCanvas extends Canvas implements Runnable
                             balls[j5][4] = (balls[j5][4] * 54) >> 6;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             if(firstShot || (!firstShot && contactBall >= 0))
                                 balls[j5][24] = 1;
                             balls[j5][3] = -balls[j5][3];
@@ -2530,7 +2530,7 @@ class PoolCanvas extends Canvas implements Runnable
                             balls[j5][4] = (balls[j5][4] * 54) >> 6;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             if(firstShot || (!firstShot && contactBall >= 0))
                                 balls[j5][24] = 1;
                             balls[j5][4] = -balls[j5][4];
@@ -2538,7 +2538,7 @@ class PoolCanvas extends Canvas implements Runnable
                             balls[j5][4] = (balls[j5][4] * 54) >> 6;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             if(firstShot || (!firstShot && contactBall >= 0))
                                 balls[j5][24] = 1;
                             balls[j5][4] = -balls[j5][4];
@@ -2546,7 +2546,7 @@ class PoolCanvas extends Canvas implements Runnable
                             balls[j5][4] = (balls[j5][4] * 54) >> 6;
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                         {
                             int i11 = (balls[j5][0] - balls[j2][0]) / 12;
                             int j11 = (balls[j5][1] - balls[j2][1]) / 12;
@@ -2829,7 +2829,7 @@ class PoolCanvas extends Canvas implements Runnable
         // clip the segment against the near plane before projecting
         switch(j1)
         {
-        case 1: // '\001'
+        case 1:
         {
             int k5 = tmpVec[2] - tmpVec[5];
             int i4 = ((tmpVec[0] + ((4096 - tmpVec[2]) * (tmpVec[0] - tmpVec[3])) / k5) * 176) / 4096 + 88;
@@ -2841,7 +2841,7 @@ class PoolCanvas extends Canvas implements Runnable
             break;
         }
 
-        case 2: // '\002'
+        case 2:
         {
             int i5 = tmpVec[5] - tmpVec[2];
             int i4 = (tmpVec[0] * 176) / tmpVec[2] + 88;
@@ -2853,7 +2853,7 @@ class PoolCanvas extends Canvas implements Runnable
             break;
         }
 
-        case 3: // '\003'
+        case 3:
             break;
 
         default:
@@ -3104,7 +3104,7 @@ class PoolCanvas extends Canvas implements Runnable
     {
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             keyBits = 0;
             cameraMode = savedCameraMode;
             if(gameMode == 1 && currentPlayer != lastPlayer)
@@ -3114,7 +3114,7 @@ class PoolCanvas extends Canvas implements Runnable
             state = 1;
             break;
 
-        case 1: // '\001'
+        case 1:
             cameraMode = savedCameraMode;
             stateTimer--;
             if(stateTimer < 0)
@@ -3139,7 +3139,7 @@ class PoolCanvas extends Canvas implements Runnable
                 }
             break;
 
-        case 2: // '\002'
+        case 2:
             cameraMode = savedCameraMode;
             shotResult = 0;
             power = 0;
@@ -3192,7 +3192,7 @@ class PoolCanvas extends Canvas implements Runnable
             state = 3;
             break;
 
-        case 3: // '\003'
+        case 3:
             cameraMode = savedCameraMode;
             if((keyBits & 2) != 0)
             {
@@ -3259,7 +3259,7 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(spinX != 0)
             {
                 if((keyBits & 1) != 0 && spinX < 0)
@@ -3354,7 +3354,7 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if((keyBits & 0x50) != 0)
             {
                 state = 6;
@@ -3370,7 +3370,7 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if((keyBits & 0x50) != 0)
             {
                 power /= 4;
@@ -3391,7 +3391,7 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             if((keyBits & 0x20) != 0)
             {
                 returnState = state;
@@ -3410,7 +3410,7 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if((keyBits & 0x20) != 0)
             {
                 returnState = state;
@@ -3423,7 +3423,7 @@ class PoolCanvas extends Canvas implements Runnable
                 state = 10;
             break;
 
-        case 10: // '\n'
+        case 10:
         {
             if(gameMode == 0 && currentPlayer == 1)
             {
@@ -3498,7 +3498,7 @@ class PoolCanvas extends Canvas implements Runnable
             break;
         }
 
-        case 11: // '\013'
+        case 11:
             if(gameMode == 0 && currentPlayer == 1)
             {
                 aimCueBall();
@@ -3531,15 +3531,15 @@ class PoolCanvas extends Canvas implements Runnable
             frameBalls[frameIndex][48] = 0;
             break;
 
-        case 16: // '\020'
+        case 16:
             if((keyBits & 0x50) != 0)
             {
                 sound.play(2, false);
                 keyBits = 0;
                 switch(menuItems[menuCursor])
                 {
-                case 0: // '\0'
-                case 7: // '\007'
+                case 0:
+                case 7:
                     if(menuKind != 0)
                     {
                         if(gameMode == 0)
@@ -3563,20 +3563,20 @@ class PoolCanvas extends Canvas implements Runnable
                     state = returnState;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     menuCursor = 0;
                     state = 25;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     resetGame();
                     break;
 
-                case 3: // '\003'
+                case 3:
                     state = 19;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     recordLength = 0;
                     recordDelay = 10;
                     cameraMode = 7;
@@ -3586,11 +3586,11 @@ class PoolCanvas extends Canvas implements Runnable
                     state = 32;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     state = 17;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     clearStats();
                     setupRack();
                     state = 18;
@@ -3612,7 +3612,7 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 17: // '\021'
+        case 17:
             if((keyBits & 0x50) != 0)
             {
                 sound.play(2, false);
@@ -3637,7 +3637,7 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 20: // '\024'
+        case 20:
             if((keyBits & 0x50) != 0)
             {
                 sound.play(2, false);
@@ -3646,7 +3646,7 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 21: // '\025'
+        case 21:
             if((keyBits & 0x50) != 0)
             {
                 sound.play(2, false);
@@ -3656,7 +3656,7 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 22: // '\026'
+        case 22:
             stateTimer--;
             if(stateTimer == 0)
             {
@@ -3665,7 +3665,7 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 23: // '\027'
+        case 23:
             delay--;
             if(delay < 0)
             {
@@ -3674,7 +3674,7 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 24: // '\030'
+        case 24:
             if((keyBits & 0x50) != 0)
             {
                 keyBits = 0;
@@ -3683,7 +3683,7 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 25: // '\031'
+        case 25:
             if((keyBits & 4) != 0 && menuCursor > 0)
             {
                 menuCursor--;
@@ -3702,7 +3702,7 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 26: // '\032'
+        case 26:
             if((keyBits & 0x50) != 0)
             {
                 keyBits = 0;
@@ -3711,7 +3711,7 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 27: // '\033'
+        case 27:
             if((keyBits & 4) != 0 && menuCursor > 0)
             {
                 menuCursor--;
@@ -3739,7 +3739,7 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 28: // '\034'
+        case 28:
             if((keyBits & 4) != 0 && menuCursor > 0)
             {
                 menuCursor--;
@@ -3777,7 +3777,7 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 29: // '\035'
+        case 29:
             if((keyBits & 4) != 0 && menuCursor > 0)
             {
                 menuCursor--;
@@ -3797,7 +3797,7 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 30: // '\036'
+        case 30:
             if((keyBits & 4) != 0 && menuCursor > 0)
             {
                 menuCursor--;
@@ -3820,7 +3820,7 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 32: // ' '
+        case 32:
             if((keyBits & 0x50) != 0)
             {
                 cameraMode++;
@@ -3839,7 +3839,7 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 33: // '!'
+        case 33:
             if((keyBits & 0x50) != 0)
             {
                 cameraMode = savedCameraMode;
@@ -3937,7 +3937,7 @@ class PoolCanvas extends Canvas implements Runnable
     {
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             if(gameMode == 1 && currentPlayer != lastPlayer)
             {
                 g.setClip(0, 0, 176, 220);
@@ -3945,13 +3945,13 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             g.setClip(0, 0, 176, 220);
             g.drawImage(gsImage, 2, 219, Graphics.LEFT | Graphics.BOTTOM);
             g.drawImage(gmImage, 174, 219, Graphics.RIGHT | Graphics.BOTTOM);
             break;
 
-        case 4: // '\004'
+        case 4:
         {
             int j2 = 34;
             int l1 = 0;
@@ -4004,7 +4004,7 @@ class PoolCanvas extends Canvas implements Runnable
             break;
         }
 
-        case 5: // '\005'
+        case 5:
         {
             int i1 = 34;
             int l = 0;
@@ -4038,7 +4038,7 @@ class PoolCanvas extends Canvas implements Runnable
             break;
         }
 
-        case 6: // '\006'
+        case 6:
         {
             int k1 = 34;
             int k2 = 0;
@@ -4070,13 +4070,13 @@ class PoolCanvas extends Canvas implements Runnable
             break;
         }
 
-        case 7: // '\007'
-        case 8: // '\b'
+        case 7:
+        case 8:
             g.setClip(0, 0, 176, 220);
             g.drawImage(gmImage, 174, 219, Graphics.RIGHT | Graphics.BOTTOM);
             break;
 
-        case 11: // '\013'
+        case 11:
         {
             g.setClip(0, 0, 176, 220);
             g.drawImage(gsImage, 2, 219, Graphics.LEFT | Graphics.BOTTOM);
@@ -4093,7 +4093,7 @@ class PoolCanvas extends Canvas implements Runnable
             break;
         }
 
-        case 13: // '\r'
+        case 13:
             g.setClip(0, 0, 176, 220);
             view.drawMessage(g, 0, 88, 55);
             stateTimer--;
@@ -4152,7 +4152,7 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             g.setClip(0, 0, 176, 220);
             view.drawMessage(g, 7, 88, 55);
             stateTimer--;
@@ -4200,7 +4200,7 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             g.setClip(0, 0, 176, 220);
             if(gameMode != 3)
             {
@@ -4223,58 +4223,58 @@ class PoolCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 16: // '\020'
+        case 16:
             g.setClip(0, 0, 176, 220);
             view.drawMenu(g, ruleSet, menuCursor, menuItems, menuCount);
             break;
 
-        case 17: // '\021'
+        case 17:
             g.setClip(0, 0, 176, 220);
             view.drawMessage(g, 6, 88, 55);
             view.drawStats(g);
             break;
 
-        case 18: // '\022'
+        case 18:
             view.setChallenge(challengeIndex, 168);
             menuCursor = 0;
             state = 20;
             break;
 
-        case 19: // '\023'
+        case 19:
             view.setChallenge(challengeIndex, 168);
             menuCursor = 0;
             state = 21;
             break;
 
-        case 20: // '\024'
-        case 21: // '\025'
+        case 20:
+        case 21:
             g.setClip(0, 0, 176, 220);
             view.drawChallenge(g, challengeIndex, menuCursor, 4, 16, 168, state == 20);
             break;
 
-        case 22: // '\026'
+        case 22:
             g.setClip(0, 0, 176, 220);
             view.drawMessage(g, 41, 88, 55);
             break;
 
-        case 24: // '\030'
+        case 24:
             g.setClip(0, 0, 176, 220);
             view.drawChallengeComplete(g, challengeIndex, 4, 16, 168);
             break;
 
-        case 25: // '\031'
+        case 25:
             g.setClip(0, 0, 176, 220);
             view.drawHelp(g, menuCursor, 4, 168);
             break;
 
-        case 26: // '\032'
+        case 26:
             g.setClip(0, 0, 176, 220);
             view.drawMessage(g, 3 + currentPlayer, 88, 55);
             view.drawMessage(g, 5, 88, 55 + view.panelOffsets[1] + 4);
             view.drawLeftLabel(g);
             break;
 
-        case 27: // '\033'
+        case 27:
             g.setClip(0, 0, 176, 220);
             if(variant == 0)
             {
@@ -4284,22 +4284,22 @@ class PoolCanvas extends Canvas implements Runnable
             view.drawOptions(g, 8, 9, 2, menuCursor);
             break;
 
-        case 28: // '\034'
+        case 28:
             g.setClip(0, 0, 176, 220);
             view.drawOptions(g, 11 + currentPlayer, 13, 3, menuCursor);
             break;
 
-        case 29: // '\035'
+        case 29:
             g.setClip(0, 0, 176, 220);
             view.drawOptions(g, 16 + currentPlayer, 18, 2, menuCursor);
             break;
 
-        case 30: // '\036'
+        case 30:
             g.setClip(0, 0, 176, 220);
             view.drawOptions(g, 20, 18, 2, menuCursor);
             break;
 
-        case 31: // '\037'
+        case 31:
             g.setClip(0, 0, 176, 220);
             view.drawMessage(g, 21, 88, 55);
             stateTimer--;
@@ -4307,13 +4307,13 @@ class PoolCanvas extends Canvas implements Runnable
                 state = 0;
             break;
 
-        case 32: // ' '
+        case 32:
             g.setClip(0, 0, 176, 220);
             g.drawImage(camImage, 2, 219, Graphics.LEFT | Graphics.BOTTOM);
             g.drawImage(gmImage, 174, 219, Graphics.RIGHT | Graphics.BOTTOM);
             break;
 
-        case 33: // '!'
+        case 33:
             g.setClip(0, 0, 176, 220);
             view.drawMessage(g, 22, 88, 0);
             view.drawLeftLabel(g);
@@ -4332,7 +4332,7 @@ class PoolCanvas extends Canvas implements Runnable
         {
             switch(i)
             {
-            case 0: // '\0'
+            case 0:
             {
                 ballImages = new Image[16];
                 byte abyte2[] = readBytes("/solid.png", 1809);
@@ -4351,12 +4351,12 @@ class PoolCanvas extends Canvas implements Runnable
                 break;
             }
 
-            case 1: // '\001'
+            case 1:
                 offscreen = Image.createImage(176, 220);
                 offscreenGraphics = offscreen.getGraphics();
                 break;
 
-            case 3: // '\003'
+            case 3:
                 loadSinTable();
                 chalData = readInts("/chal.bin", 2748);
                 cueImage = Image.createImage("/cue.png");
@@ -4365,7 +4365,7 @@ class PoolCanvas extends Canvas implements Runnable
                 loadLanguageAssets(view.languageId, false);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 spinjumpImage = Image.createImage("/spinjump.png");
                 spinData = readBytes("/spinjump.bin", 12);
                 ripImage = Image.createImage("/rip.png");
@@ -4375,7 +4375,7 @@ class PoolCanvas extends Canvas implements Runnable
                 camImage = Image.createImage("/cam.png");
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(variant != 0 && ruleSet != 1)
                     iconImage = Image.createImage("/icons2.png");
                 else
@@ -4384,7 +4384,7 @@ class PoolCanvas extends Canvas implements Runnable
                 cueballImage = Image.createImage("/cueball.png");
                 break;
 
-            case 6: // '\006'
+            case 6:
             {
                 byte abyte1[] = readBytes("/shadpals.bin", 48);
                 shadowImage = sliceImage(readBytes("/shadow.png", 288), abyte1, 288, colorIndex);
@@ -4404,7 +4404,7 @@ class PoolCanvas extends Canvas implements Runnable
                 break;
             }
 
-            case 7: // '\007'
+            case 7:
                 mainTrans = new AffineTrans();
                 tmpTrans = new AffineTrans();
                 rotTrans = new AffineTrans();
@@ -4440,11 +4440,11 @@ class PoolCanvas extends Canvas implements Runnable
                 roomMbc = readBytes("/room01.mbc", 4397);
                 switch(variant)
                 {
-                case 1: // '\001'
+                case 1:
                     roomBmp = readBytes("/room02.bmp", 17462);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     roomBmp = readBytes("/room03.bmp", 17462);
                     break;
 
@@ -4463,7 +4463,7 @@ class PoolCanvas extends Canvas implements Runnable
                 railHits = new int[300];
                 break;
 
-            case 8: // '\b'
+            case 8:
                 hudText = new char[6];
                 cellHeads = new int[64];
                 frameBalls = new short[24][51];
@@ -4488,27 +4488,27 @@ class PoolCanvas extends Canvas implements Runnable
         String s = "_en";
         switch(i)
         {
-        case 0: // '\0'
+        case 0:
             s = "_en";
             j = 12;
             break;
 
-        case 1: // '\001'
+        case 1:
             s = "_fr";
             j = 12;
             break;
 
-        case 2: // '\002'
+        case 2:
             s = "_de";
             j = 12;
             break;
 
-        case 3: // '\003'
+        case 3:
             s = "_it";
             j = 12;
             break;
 
-        case 4: // '\004'
+        case 4:
             s = "_es";
             j = 12;
             break;
