@@ -460,91 +460,91 @@ class PoolCanvas extends Canvas implements Runnable
         gameThread = null;
     }
 
-    public static byte[] readBytes(String s, int i)
+    public static byte[] readBytes(String name, int length)
     {
-        byte abyte0[];
+        byte data[];
         try
         {
-            InputStream inputstream = midlet.getClass().getResourceAsStream(s);
-            abyte0 = new byte[i];
-            int remaining = i;
+            InputStream input = midlet.getClass().getResourceAsStream(name);
+            data = new byte[length];
+            int remaining = length;
             int read;
-            for(int offset = 0; remaining > 0 && (read = inputstream.read(abyte0, offset, remaining)) >= 0; offset += read, remaining -= read) { }
-            inputstream.close();
+            for(int offset = 0; remaining > 0 && (read = input.read(data, offset, remaining)) >= 0; offset += read, remaining -= read) { }
+            input.close();
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
-            abyte0 = null;
+            data = null;
         }
-        return abyte0;
+        return data;
     }
 
-    public static short[] readShorts(String s, int i)
+    public static short[] readShorts(String name, int length)
     {
-        short aword0[];
+        short values[];
         try
         {
-            InputStream inputstream = midlet.getClass().getResourceAsStream(s);
-            aword0 = new short[i >> 1];
-            for(int j1 = 0; j1 < i >> 1; j1++)
+            InputStream input = midlet.getClass().getResourceAsStream(name);
+            values = new short[length >> 1];
+            for(int index = 0; index < length >> 1; index++)
             {
-                int k = 0;
-                int i1 = 2;
+                int offset = 0;
+                int remaining = 2;
                 for(;;)
                 {
-                    int k1 = inputstream.read(readBuffer, k, i1);
-                    if(k1 > 0)
+                    int read = input.read(readBuffer, offset, remaining);
+                    if(read > 0)
                     {
-                        i1 -= k1;
-                        k += k1;
+                        remaining -= read;
+                        offset += read;
                     }
-                    if(i1 <= 0 || k1 == -1)
+                    if(remaining <= 0 || read == -1)
                         break;
                 }
-                aword0[j1] = (short)((readBuffer[0] & 0xff) | ((readBuffer[1] & 0xff) << 8));
+                values[index] = (short)((readBuffer[0] & 0xff) | ((readBuffer[1] & 0xff) << 8));
             }
 
-            inputstream.close();
+            input.close();
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
-            aword0 = null;
+            values = null;
         }
-        return aword0;
+        return values;
     }
 
-    private static int[] readInts(String s, int i)
+    private static int[] readInts(String name, int length)
     {
-        int ai[];
+        int values[];
         try
         {
-            InputStream inputstream = midlet.getClass().getResourceAsStream(s);
-            ai = new int[i >> 2];
-            for(int j1 = 0; j1 < i >> 2; j1++)
+            InputStream input = midlet.getClass().getResourceAsStream(name);
+            values = new int[length >> 2];
+            for(int index = 0; index < length >> 2; index++)
             {
-                int k = 0;
-                int i1 = 4;
+                int offset = 0;
+                int remaining = 4;
                 for(;;)
                 {
-                    int k1 = inputstream.read(readBuffer, k, i1);
-                    if(k1 > 0)
+                    int read = input.read(readBuffer, offset, remaining);
+                    if(read > 0)
                     {
-                        i1 -= k1;
-                        k += k1;
+                        remaining -= read;
+                        offset += read;
                     }
-                    if(i1 <= 0 || k1 == -1)
+                    if(remaining <= 0 || read == -1)
                         break;
                 }
-                ai[j1] = (readBuffer[0] & 0xff) | ((readBuffer[1] & 0xff) << 8) | ((readBuffer[2] & 0xff) << 16) | ((readBuffer[3] & 0xff) << 24);
+                values[index] = (readBuffer[0] & 0xff) | ((readBuffer[1] & 0xff) << 8) | ((readBuffer[2] & 0xff) << 16) | ((readBuffer[3] & 0xff) << 24);
             }
 
-            inputstream.close();
+            input.close();
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
-            ai = null;
+            values = null;
         }
-        return ai;
+        return values;
     }
 
     private static void loadSinTable()
@@ -599,18 +599,18 @@ class PoolCanvas extends Canvas implements Runnable
         paused = false;
     }
 
-    public void keyRepeated(int i)
+    public void keyRepeated(int keyCode)
     {
     }
 
-    public void keyReleased(int i)
+    public void keyReleased(int keyCode)
     {
         keyBits = 0;
     }
 
-    public void keyPressed(int i)
+    public void keyPressed(int keyCode)
     {
-        keyBits = keyCodeMap[i & 0xff] & 0xff;
+        keyBits = keyCodeMap[keyCode & 0xff] & 0xff;
     }
 
     public void run()
@@ -670,11 +670,11 @@ class PoolCanvas extends Canvas implements Runnable
         }
     }
 
-    public static void setScene(int i)
+    public static void setScene(int newScene)
     {
         keyBits = 0;
-        scene = i;
-        switch(i)
+        scene = newScene;
+        switch(newScene)
         {
         case 0:
             splashStartTime = (int)System.currentTimeMillis();
@@ -836,40 +836,39 @@ class PoolCanvas extends Canvas implements Runnable
         return word0;
     }
 
-    private static int isqrt(int i)
+    private static int isqrt(int value)
     {
-        if(i <= 0)
+        if(value <= 0)
             return 0;
-        int j = i;
+        int root = value;
         do
         {
-            int k = j;
-            j = j + i / j >> 1;
-            if(j < k && j > 0)
+            int previous = root;
+            root = root + value / root >> 1;
+            if(root < previous && root > 0)
                 continue;
-            return j;
+            return root;
         } while(true);
     }
 
-    private static Image sliceImage(byte abyte0[], byte abyte1[], int i, int j)
+    private static Image sliceImage(byte png[], byte patches[], int length, int index)
     {
-        int k = abyte1[0] & 0xff | (abyte1[1] & 0xff) << 8 | (abyte1[2] & 0xff) << 16 | (abyte1[3] & 0xff) << 24;
-        int l = abyte1[4] & 0xff | (abyte1[5] & 0xff) << 8 | (abyte1[6] & 0xff) << 16 | (abyte1[7] & 0xff) << 24;
-        System.arraycopy(abyte1, 8 + l * j, abyte0, k, l);
-        Image image = Image.createImage(abyte0, 0, i);
-        return image;
+        int offset = patches[0] & 0xff | (patches[1] & 0xff) << 8 | (patches[2] & 0xff) << 16 | (patches[3] & 0xff) << 24;
+        int size = patches[4] & 0xff | (patches[5] & 0xff) << 8 | (patches[6] & 0xff) << 16 | (patches[7] & 0xff) << 24;
+        System.arraycopy(patches, 8 + size * index, png, offset, size);
+        return Image.createImage(png, 0, length);
     }
 
-    private static void drawTable3D(Graphics g, int ai[], int i, int j, int k, int l, int i1)
+    private static void drawTable3D(Graphics g, int ai[], int pitch, int yaw, int x, int y, int i1)
     {
-        projTrans.set(4096, 0, 0, -k << 1, 0, 4096, 0, l << 1, 0, 0, 4096, 0);
+        projTrans.set(4096, 0, 0, -x << 1, 0, 4096, 0, y << 1, 0, 0, 4096, 0);
         camTrans.set(4096, 0, 0, 0, 0, 4096, 0, 0, 0, 0, 4096, camZ >> 13);
         rotTrans.setIdentity();
         tmpTrans2.setIdentity();
         rotTrans2.setIdentity();
         rotTrans.rotationX(2048);
-        tmpTrans2.rotationX((i << 3) & 0xfff);
-        rotTrans2.rotationZ((j << 3) & 0xfff);
+        tmpTrans2.rotationX((pitch << 3) & 0xfff);
+        rotTrans2.rotationZ((yaw << 3) & 0xfff);
         mainTrans.mul(tmpTrans2, rotTrans2);
         rotTrans.mul(projTrans, rotTrans);
         tmpTrans2.mul(mainTrans, rotTrans);
@@ -881,16 +880,16 @@ class PoolCanvas extends Canvas implements Runnable
         renderer.release(g);
     }
 
-    private static void drawRoom3D(Graphics g, int ai[], int i, int j, int k, int l, int i1)
+    private static void drawRoom3D(Graphics g, int ai[], int pitch, int yaw, int x, int y, int i1)
     {
-        projTrans.set(4096, 0, 0, -k << 1, 0, 4096, 0, l << 1, 0, 0, 4096, -300);
+        projTrans.set(4096, 0, 0, -x << 1, 0, 4096, 0, y << 1, 0, 0, 4096, -300);
         camTrans.set(4096, 0, 0, 0, 0, 4096, 0, 0, 0, 0, 4096, camZ >> 13);
         rotTrans.setIdentity();
         tmpTrans2.setIdentity();
         rotTrans2.setIdentity();
         rotTrans.rotationX(2048);
-        tmpTrans2.rotationX((i << 3) & 0xfff);
-        rotTrans2.rotationZ(((j << 3) + 1024) & 0xfff);
+        tmpTrans2.rotationX((pitch << 3) & 0xfff);
+        rotTrans2.rotationZ(((yaw << 3) + 1024) & 0xfff);
         mainTrans.mul(tmpTrans2, rotTrans2);
         rotTrans.mul(projTrans, rotTrans);
         tmpTrans2.mul(mainTrans, rotTrans);
@@ -902,25 +901,25 @@ class PoolCanvas extends Canvas implements Runnable
         renderer.release(g);
     }
 
-    private static void fillWedgeH(Graphics g, int i, int j, int k, int l)
+    private static void fillWedgeH(Graphics g, int x, int y, int size, int step)
     {
-        while(k > 0) 
+        while(size > 0) 
         {
-            g.fillRect(i, j, 1, k);
-            i += l;
-            j++;
-            k -= 2;
+            g.fillRect(x, y, 1, size);
+            x += step;
+            y++;
+            size -= 2;
         }
     }
 
-    private static void fillWedgeV(Graphics g, int i, int j, int k, int l)
+    private static void fillWedgeV(Graphics g, int x, int y, int size, int step)
     {
-        while(k > 0) 
+        while(size > 0) 
         {
-            g.fillRect(i, j, k, 1);
-            j += l;
-            i++;
-            k -= 2;
+            g.fillRect(x, y, size, 1);
+            y += step;
+            x++;
+            size -= 2;
         }
     }
 
@@ -1104,14 +1103,14 @@ class PoolCanvas extends Canvas implements Runnable
         repaintPending = false;
     }
 
-    private static void traceCushionPath(int i, int j)
+    private static void traceCushionPath(int angle, int length)
     {
         segmentCount = 0;
         int k = balls[0][0];
         int l = balls[0][1];
-        int i1 = sinTable[-i & 0x1ff];
-        int j1 = sinTable[(-i + 128) & 0x1ff];
-        int k1 = j;
+        int i1 = sinTable[-angle & 0x1ff];
+        int j1 = sinTable[(-angle + 128) & 0x1ff];
+        int k1 = length;
         segmentBuffer[0] = k;
         segmentBuffer[1] = l;
         int l1 = 2;
