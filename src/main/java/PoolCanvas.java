@@ -441,7 +441,7 @@ class PoolCanvas extends Canvas implements Runnable
             splashImages[0] = Image.createImage("/iplay.png");
             splashImages[1] = Image.createImage("/ddl.png");
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         setScene(0);
         initialized = true;
     }
@@ -621,7 +621,7 @@ class PoolCanvas extends Canvas implements Runnable
             {
                 Thread.sleep(20L);
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
             repaint();
             serviceRepaints();
             if(!isShown())
@@ -732,7 +732,7 @@ class PoolCanvas extends Canvas implements Runnable
             {
                 unloadAssets(true);
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
             loadFailed = 0;
         }
         if(transitionTimer <= 0)
@@ -1289,10 +1289,10 @@ class PoolCanvas extends Canvas implements Runnable
         return count;
     }
 
-    private static int isLineBlocked(int i, int j, int k, int l, int i1, boolean flag)
+    private static int isLineBlocked(int ball, int x0, int y0, int x1, int y1, boolean skipBall)
     {
-        int k1 = l - j >> 8;
-        int l1 = i1 - k >> 8;
+        int k1 = x1 - x0 >> 8;
+        int l1 = y1 - y0 >> 8;
         int i2 = approxAngle(-k1, l1) & 0x1ff;
         int j2 = sinTable[i2 & 0x1ff] >> 8;
         int k2 = sinTable[(i2 + 128) & 0x1ff] >> 8;
@@ -1301,10 +1301,10 @@ class PoolCanvas extends Canvas implements Runnable
         {
             if(balls[j1][21] == 0)
                 continue;
-            if(flag && j1 == i)
+            if(skipBall && j1 == ball)
                 continue;
-            int i3 = balls[j1][0] - j >> 8;
-            int j3 = balls[j1][1] - k >> 8;
+            int i3 = balls[j1][0] - x0 >> 8;
+            int j3 = balls[j1][1] - y0 >> 8;
             int k3 = (i3 * k2 + j3 * j2) >> 16;
             int l3 = (-i3 * j2 + j3 * k2) >> 16;
             if(l3 > 0 && l3 < l2 && k3 > -12 && k3 < 12)
@@ -1585,7 +1585,7 @@ class PoolCanvas extends Canvas implements Runnable
         }
     }
 
-    private static int chooseShot(int ai[])
+    private static int chooseShot(int level[])
     {
         bestCost = 0x7fffffff;
         bestBall = -1;
@@ -1594,51 +1594,51 @@ class PoolCanvas extends Canvas implements Runnable
             evaluateCornerShot();
         } else
         {
-            int i = targetBall;
-            for(int j = 1; j < 16; j++)
+            int target = targetBall;
+            for(int ball = 1; ball < 16; ball++)
             {
-                if(balls[j][21] != 0 && ((i < 0 && balls[j][17] != 255) || balls[j][17] == i))
+                if(balls[ball][21] != 0 && ((target < 0 && balls[ball][17] != 255) || balls[ball][17] == target))
                 {
-                    evaluateShot(ai, j, -6553600, -13107200, 0);
-                    evaluateShot(ai, j, -6553600, 0, 1);
-                    evaluateShot(ai, j, -6553600, 13107200, 2);
-                    evaluateShot(ai, j, 6553600, -13107200, 3);
-                    evaluateShot(ai, j, 6553600, 0, 4);
-                    evaluateShot(ai, j, 6553600, 13107200, 5);
+                    evaluateShot(level, ball, -6553600, -13107200, 0);
+                    evaluateShot(level, ball, -6553600, 0, 1);
+                    evaluateShot(level, ball, -6553600, 13107200, 2);
+                    evaluateShot(level, ball, 6553600, -13107200, 3);
+                    evaluateShot(level, ball, 6553600, 0, 4);
+                    evaluateShot(level, ball, 6553600, 13107200, 5);
                 }
             }
 
             if(bestBall < 0)
             {
-                for(int k = 1; k < 16; k++)
-                    if(balls[k][21] != 0 && ((i < 0 && balls[k][17] != 255) || balls[k][17] == i))
-                        evaluateDirectShot(k);
+                for(int ball = 1; ball < 16; ball++)
+                    if(balls[ball][21] != 0 && ((target < 0 && balls[ball][17] != 255) || balls[ball][17] == target))
+                        evaluateDirectShot(ball);
 
             }
-            if(ai[5] != 0 && bestBall < 0)
+            if(level[5] != 0 && bestBall < 0)
             {
-                for(int l = 1; l < 16; l++)
-                    if(balls[l][21] != 0 && ((i < 0 && balls[l][17] != 255) || balls[l][17] == i))
-                        evaluateBankShot(l);
+                for(int ball = 1; ball < 16; ball++)
+                    if(balls[ball][21] != 0 && ((target < 0 && balls[ball][17] != 255) || balls[ball][17] == target))
+                        evaluateBankShot(ball);
 
             }
-            int i1;
+            int accuracy;
             if(bestDist > 40000)
-                i1 = ai[3];
+                accuracy = level[3];
             else
-                i1 = ai[2];
-            int j1 = (random.nextInt() & 0xffff) % 100;
-            if(j1 > i1)
+                accuracy = level[2];
+            int roll = (random.nextInt() & 0xffff) % 100;
+            if(roll > accuracy)
             {
-                int k1;
-                if(j1 < i1 + 10)
-                    k1 = 4;
+                int miss;
+                if(roll < accuracy + 10)
+                    miss = 4;
                 else
-                    k1 = 8;
+                    miss = 8;
                 if((random.nextInt() & 1) != 0)
-                    bestAngle = bestAngle - k1 & 0x1ff;
+                    bestAngle = bestAngle - miss & 0x1ff;
                 else
-                    bestAngle = bestAngle + k1 & 0x1ff;
+                    bestAngle = bestAngle + miss & 0x1ff;
             }
             if(bestBall < 0)
             {
@@ -1760,19 +1760,19 @@ class PoolCanvas extends Canvas implements Runnable
         }
     }
 
-    private static int checkBallCollision(int i, int j, int k)
+    private static int checkBallCollision(int ball, int x, int y)
     {
-        if(k < -12320768 && (j < -5767168 || j > 5767168))
+        if(y < -12320768 && (x < -5767168 || x > 5767168))
             return 1;
-        if(k > 12320768 && (j < -5767168 || j > 5767168))
+        if(y > 12320768 && (x < -5767168 || x > 5767168))
             return 1;
-        for(int j1 = 0; j1 < 16; j1++)
+        for(int other = 0; other < 16; other++)
         {
-            if(j1 == i || balls[j1][21] == 0)
+            if(other == ball || balls[other][21] == 0)
                 continue;
-            int k1 = (j - balls[j1][0]) >> 10;
-            int l1 = (k - balls[j1][1]) >> 10;
-            if(k1 * k1 + l1 * l1 < 589824)
+            int dx = (x - balls[other][0]) >> 10;
+            int dy = (y - balls[other][1]) >> 10;
+            if(dx * dx + dy * dy < 589824)
                 return 2;
         }
 
@@ -3008,7 +3008,7 @@ class PoolCanvas extends Canvas implements Runnable
 
     }
 
-    private static void drawAimGuide(Graphics g, int i)
+    private static void drawAimGuide(Graphics g, int angle)
     {
         g.setClip(0, 0, 176, 220);
         if(cameraMode == 0)
@@ -3016,10 +3016,10 @@ class PoolCanvas extends Canvas implements Runnable
             int k = balls[0][20];
             int i1 = balls[0][18] + (k >> 1);
             int j1 = balls[0][19] + (k >> 1);
-            int k1 = i1 + (sinTable[i] * k >> 16);
-            int l1 = j1 + (sinTable[(i + 128) & 0x1ff] * k >> 16);
-            int i2 = k1 + (sinTable[i] * 110 >> 16);
-            int j2 = l1 + (sinTable[(i + 128) & 0x1ff] * 110 >> 16);
+            int k1 = i1 + (sinTable[angle] * k >> 16);
+            int l1 = j1 + (sinTable[(angle + 128) & 0x1ff] * k >> 16);
+            int i2 = k1 + (sinTable[angle] * 110 >> 16);
+            int j2 = l1 + (sinTable[(angle + 128) & 0x1ff] * 110 >> 16);
             g.setColor(10057506);
             g.drawLine(k1, l1, i2, j2);
             g.drawLine(k1 + 1, l1, i2 + 1, j2);
@@ -4475,57 +4475,57 @@ class PoolCanvas extends Canvas implements Runnable
                 break;
             }
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             loadFailed = 1;
         }
     }
 
-    public static void loadLanguageAssets(int i, boolean flag)
+    public static void loadLanguageAssets(int language, boolean hud)
     {
         int j = 0;
-        String s = "_en";
-        switch(i)
+        String suffix = "_en";
+        switch(language)
         {
         case 0:
-            s = "_en";
+            suffix = "_en";
             j = 12;
             break;
 
         case 1:
-            s = "_fr";
+            suffix = "_fr";
             j = 12;
             break;
 
         case 2:
-            s = "_de";
+            suffix = "_de";
             j = 12;
             break;
 
         case 3:
-            s = "_it";
+            suffix = "_it";
             j = 12;
             break;
 
         case 4:
-            s = "_es";
+            suffix = "_es";
             j = 12;
             break;
         }
         if(j != 0)
             try
             {
-                if(!flag)
+                if(!hud)
                 {
-                    spinLabel = Image.createImage(new StringBuffer().append("/spin").append(s).append(".png").toString());
-                    powerLabel = Image.createImage(new StringBuffer().append("/power").append(s).append(".png").toString());
+                    spinLabel = Image.createImage("/spin" + suffix + ".png");
+                    powerLabel = Image.createImage("/power" + suffix + ".png");
                 } else
                 {
-                    hudImage = Image.createImage(new StringBuffer().append("/hud").append(s).append(".png").toString());
-                    hudData = readBytes(new StringBuffer().append("/hud").append(s).append(".bin").toString(), j);
+                    hudImage = Image.createImage("/hud" + suffix + ".png");
+                    hudData = readBytes("/hud" + suffix + ".bin", j);
                 }
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
     }
 
     private static void unloadAssets(boolean flag)
