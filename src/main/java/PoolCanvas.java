@@ -799,41 +799,41 @@ class PoolCanvas extends Canvas implements Runnable
 
     }
 
-    private static int approxAngle(int i, int j)
+    private static int approxAngle(int x, int y)
     {
         int octant = 0;
-        if(i < 0)
+        if(x < 0)
         {
             octant |= 0x200;
-            i = -i;
+            x = -x;
         }
-        if(j < 0)
+        if(y < 0)
         {
             octant |= 0x100;
-            j = -j;
+            y = -y;
         }
-        short word0;
-        if(i == j)
+        short angle;
+        if(x == y)
         {
-            word0 = atanTable[1024 + (octant >> 7)];
+            angle = atanTable[1024 + (octant >> 7)];
         } else
         {
-            if(j < i)
+            if(y < x)
             {
                 octant |= 0x80;
-                int i1 = i;
-                i = j;
-                j = i1;
+                int swap = x;
+                x = y;
+                y = swap;
             }
-            if(j == 0)
+            if(y == 0)
             {
-                word0 = atanTable[octant];
+                angle = atanTable[octant];
             } else
             {
-                word0 = atanTable[(i << 7) / j + octant];
+                angle = atanTable[(x << 7) / y + octant];
             }
         }
-        return word0;
+        return angle;
     }
 
     private static int isqrt(int value)
@@ -1207,12 +1207,12 @@ class PoolCanvas extends Canvas implements Runnable
         redrawFlags |= 2;
     }
 
-    private static int findRailHits(int i, int j)
+    private static int findRailHits(int x, int y)
     {
         int count = 0;
         int k = 6160384;
-        int i1 = k - i;
-        int k1 = j;
+        int i1 = k - x;
+        int k1 = y;
         int i2 = k - balls[0][0];
         int k2 = balls[0][1];
         if(i2 >> 2 != 0)
@@ -1230,8 +1230,8 @@ class PoolCanvas extends Canvas implements Runnable
             }
         }
         k = -6160384;
-        i1 = i - k;
-        k1 = j;
+        i1 = x - k;
+        k1 = y;
         i2 = balls[0][0] - k;
         k2 = balls[0][1];
         if(i2 >> 2 != 0)
@@ -1249,8 +1249,8 @@ class PoolCanvas extends Canvas implements Runnable
             }
         }
         k = 12713984;
-        k1 = k - j;
-        i1 = i;
+        k1 = k - y;
+        i1 = x;
         int l1 = k - balls[0][1];
         int l2 = balls[0][0];
         if(l1 >> 2 != 0)
@@ -1268,8 +1268,8 @@ class PoolCanvas extends Canvas implements Runnable
             }
         }
         k = -12713984;
-        k1 = j - k;
-        i1 = i;
+        k1 = y - k;
+        i1 = x;
         l1 = balls[0][1] - k;
         l2 = balls[0][0];
         if(l1 >> 2 != 0)
@@ -1402,12 +1402,12 @@ class PoolCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void evaluateDirectShot(int i)
+    private static void evaluateDirectShot(int ball)
     {
         int j = 0;
         int i1 = 0;
-        int j1 = (balls[i][0] - balls[0][0]) >> 8;
-        int k1 = (balls[i][1] - balls[0][1]) >> 8;
+        int j1 = (balls[ball][0] - balls[0][0]) >> 8;
+        int k1 = (balls[ball][1] - balls[0][1]) >> 8;
         int k = (j1 >> 8) * (j1 >> 8) + (k1 >> 8) * (k1 >> 8);
         int l1 = approxAngle(-j1, k1) & 0x1ff;
         int j2 = sinTable[l1 & 0x1ff] >> 8;
@@ -1415,7 +1415,7 @@ class PoolCanvas extends Canvas implements Runnable
         int l2 = (-j1 * j2 + k1 * i2) >> 16;
         for(int j3 = 1; j3 < 16; j3++)
         {
-            if(balls[j3][21] == 0 || j3 == i)
+            if(balls[j3][21] == 0 || j3 == ball)
                 continue;
             int k3 = (balls[j3][0] - balls[0][0]) >> 8;
             int l3 = (balls[j3][1] - balls[0][1]) >> 8;
@@ -1436,8 +1436,8 @@ class PoolCanvas extends Canvas implements Runnable
         {
             // retry aiming slightly to the side of the blocker
             i1 = 0;
-            int i4 = ((balls[i][0] + j * (i2 << 8)) - balls[0][0]) >> 8;
-            int k4 = ((balls[i][1] + j * (j2 << 8)) - balls[0][1]) >> 8;
+            int i4 = ((balls[ball][0] + j * (i2 << 8)) - balls[0][0]) >> 8;
+            int k4 = ((balls[ball][1] + j * (j2 << 8)) - balls[0][1]) >> 8;
             k = (i4 >> 8) * (i4 >> 8) + (k4 >> 8) * (k4 >> 8);
             l1 = approxAngle(-i4, k4) & 0x1ff;
             int m2 = sinTable[l1 & 0x1ff] >> 8;
@@ -1445,7 +1445,7 @@ class PoolCanvas extends Canvas implements Runnable
             int o2 = (-i4 * m2 + k4 * n2) >> 16;
             for(int k5 = 1; k5 < 16; k5++)
             {
-                if(balls[k5][21] == 0 || k5 == i)
+                if(balls[k5][21] == 0 || k5 == ball)
                     continue;
                 int k3 = (balls[k5][0] - balls[0][0]) >> 8;
                 int l3 = (balls[k5][1] - balls[0][1]) >> 8;
@@ -1463,19 +1463,19 @@ class PoolCanvas extends Canvas implements Runnable
         {
             bestCost = 0x10000;
             bestAngle = l1;
-            bestBall = i;
+            bestBall = ball;
             bestPocket = -1;
             bestDist = k;
             cueDist = 0;
         }
     }
 
-    private static void evaluateBankShot(int i)
+    private static void evaluateBankShot(int ball)
     {
         int j = 0;
         int k = 0;
         int i1 = 1;
-        int j1 = findRailHits(balls[i][0], balls[i][1]);
+        int j1 = findRailHits(balls[ball][0], balls[ball][1]);
         for(int k1 = 0; k1 < j1; k1++)
         {
             i1 = 0;
@@ -1487,7 +1487,7 @@ class PoolCanvas extends Canvas implements Runnable
             int k3 = (-dx * i2 + dy * j2) >> 16;
             for(int m = 1; m < 16; m++)
             {
-                if(balls[m][21] == 0 || m == i)
+                if(balls[m][21] == 0 || m == ball)
                     continue;
                 int l2 = (balls[m][0] - balls[0][0]) >> 8;
                 int i3 = (balls[m][1] - balls[0][1]) >> 8;
@@ -1502,15 +1502,15 @@ class PoolCanvas extends Canvas implements Runnable
 
             if(i1 == 0)
             {
-                int ex = (balls[i][0] - railHits[k1 * 2 + 0]) >> 8;
-                int ey = (balls[i][1] - railHits[k1 * 2 + 1]) >> 8;
+                int ex = (balls[ball][0] - railHits[k1 * 2 + 0]) >> 8;
+                int ey = (balls[ball][1] - railHits[k1 * 2 + 1]) >> 8;
                 int l = approxAngle(-ex, ey) & 0x1ff;
                 int m2 = sinTable[l & 0x1ff] >> 8;
                 int n2 = sinTable[(l + 128) & 0x1ff] >> 8;
                 int i4 = (-ex * m2 + ey * n2) >> 16;
                 for(int k4 = 1; k4 < 16; k4++)
                 {
-                    if(balls[k4][21] == 0 || k4 == i)
+                    if(balls[k4][21] == 0 || k4 == ball)
                         continue;
                     int l2 = (balls[k4][0] - railHits[k1 * 2 + 0]) >> 8;
                     int i3 = (balls[k4][1] - railHits[k1 * 2 + 1]) >> 8;
@@ -1530,8 +1530,8 @@ class PoolCanvas extends Canvas implements Runnable
                 int i5 = railHits[k1 * 2 + 1] - balls[0][1];
                 k = approxAngle(-(l4 >> 8), i5 >> 8) & 0x1ff;
                 int j4 = isqrt((l4 >> 16) * (l4 >> 16) + (i5 >> 16) * (i5 >> 16));
-                int m4 = balls[i][0] - railHits[k1 * 2 + 0];
-                int m5 = balls[i][1] - railHits[k1 * 2 + 1];
+                int m4 = balls[ball][0] - railHits[k1 * 2 + 0];
+                int m5 = balls[ball][1] - railHits[k1 * 2 + 1];
                 int l5 = j4 + isqrt((m4 >> 16) * (m4 >> 16) + (m5 >> 16) * (m5 >> 16));
                 j = l5 * l5;
                 break;
@@ -1541,7 +1541,7 @@ class PoolCanvas extends Canvas implements Runnable
         {
             bestCost = 0x10000;
             bestAngle = k;
-            bestBall = i;
+            bestBall = ball;
             bestPocket = -1;
             bestDist = j;
             cueDist = 0;
@@ -1719,40 +1719,40 @@ class PoolCanvas extends Canvas implements Runnable
         balls[0][1] = k1;
     }
 
-    private static boolean moveCueBall(int i, int j)
+    private static boolean moveCueBall(int x, int y)
     {
-        if(j < -12713984)
-            j = -12713984;
+        if(y < -12713984)
+            y = -12713984;
         if(placing)
         {
-            if(j > -6553600)
-                j = -6553600;
+            if(y > -6553600)
+                y = -6553600;
         } else
-        if(j > 12713984)
-            j = 12713984;
+        if(y > 12713984)
+            y = 12713984;
         if(variant == 0)
         {
             // keep the cue ball inside the break semicircle
-            int j1 = i >> 16;
-            int k1 = (j >> 16) - -100;
+            int j1 = x >> 16;
+            int k1 = (y >> 16) - -100;
             int l1 = j1 * j1 + k1 * k1;
             if(l1 > 1764)
             {
                 int i1 = isqrt(l1);
-                i = (j1 * 42 / i1) << 16;
-                j = ((k1 * 42 / i1) << 16) - 6553600;
+                x = (j1 * 42 / i1) << 16;
+                y = ((k1 * 42 / i1) << 16) - 6553600;
             }
         } else
         {
-            if(i < -6160384)
-                i = -6160384;
-            if(i > 6160384)
-                i = 6160384;
+            if(x < -6160384)
+                x = -6160384;
+            if(x > 6160384)
+                x = 6160384;
         }
-        if(checkBallCollision(0, i, j) == 0)
+        if(checkBallCollision(0, x, y) == 0)
         {
-            balls[0][0] = i;
-            balls[0][1] = j;
+            balls[0][0] = x;
+            balls[0][1] = y;
             return true;
         } else
         {
