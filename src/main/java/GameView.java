@@ -23,7 +23,7 @@ class GameView
     private int playMode;
     private int lastList = 2;
     private int wonIndex;
-    private Vector tableLines = new Vector();
+    private Vector challengeLines = new Vector();
 
     public GameView(PoolCanvas canvas)
     {
@@ -363,15 +363,15 @@ class GameView
 
     public void setChallenge(int index, int width)
     {
-        tableLines.removeAllElements();
-        tableLines.addElement(text(42) + " " + (index + 1));
-        wrap(text(84), width - 8, tableLines);
-        tableLines.addElement(text(43) + " " + PoolCanvas.bestShots[index]);
+        challengeLines.removeAllElements();
+        challengeLines.addElement(text(42) + " " + (index + 1));
+        wrap(text(84), width - 8, challengeLines);
+        challengeLines.addElement(text(43) + " " + PoolCanvas.bestShots[index]);
     }
 
     public void drawChallenge(Graphics g, int index, int cursor, int x, int y, int width, boolean intro)
     {
-        drawPanel(g, tableLines, x, y, width);
+        drawPanel(g, challengeLines, x, y, width);
         drawLabel(g, text(intro ? 45 : 46), false);
     }
 
